@@ -49,7 +49,6 @@ import com.moviecreator.adv.more.ui.ToastUtils;
 import com.moviecreator.mediaselect.MediaPickerActivity;
 import com.moviecreator.mediaselect.PickerOptions;
 import com.moviecreator.mediaselect.bean.VideoItem;
-import com.moviecreator.qlib.Toasts;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -65,6 +64,7 @@ import com.jalvomex.VideoSlideWithMusic.model.VideoEditorMImageUri;
 import com.jalvomex.VideoSlideWithMusic.tool.VideoEngineService;
 import com.jalvomex.VideoSlideWithMusic.widget.LayerImageView;
 import com.jalvomex.VideoSlideWithMusic.widget.RangeSeekBar;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,10 +90,9 @@ import unnamed.ExitDialog;
 import unnamed.FileDownloader;
 import unnamed.FileUtils;
 import unnamed.FlipperController;
-import unnamed.HttpHeader;
 import unnamed.ImageRequests;
 import unnamed.LogUtils;
-import unnamed.NetworkUtils;
+import unnamed.NetUtils;
 import unnamed.Prefs;
 import unnamed.QuickActionPopup;
 import unnamed.ResourceArrays;
@@ -1025,10 +1024,11 @@ public class MainVideoEditor extends BaseActivity
         resetPlayback();
     }
 
-    // The bar works in whole seconds, and the player is seeked in milliseconds, so the values are
-    // multiplied by 1000.
+    // The bar works in whole seconds, over the loaded video's length; the player is seeked and the
+    // item stores its times in milliseconds, so the values are multiplied by 1000.
     private void setupTrimSeekBar() {
         seekReady = true;
+        trimEnd = (int) (durationMs / 1000);
         trimSeekBar.setRangeValues(0, trimEnd);
         trimSeekBar.setNotifyWhileDragging(true);
         trimSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
@@ -1038,13 +1038,13 @@ public class MainVideoEditor extends BaseActivity
                 if (seekReady && minValue != 0) {
                     seekReady = false;
                     trimStart = minValue;
-                    videoItems.get(currentIndex).setStartTime(trimStart);
+                    videoItems.get(currentIndex).setStartTime(trimStart * 1000);
                     previewPlayer.a(trimStart * 1000);
 
                 } else if (seekReady && maxValue != durationMs / 1000L) {
                     seekReady = false;
                     trimEnd = maxValue;
-                    videoItems.get(currentIndex).setDuration(trimEnd);
+                    videoItems.get(currentIndex).setDuration(trimEnd * 1000);
                     previewPlayer.a(trimEnd * 1000);
                 }
                 if (trimEnd == maxValue) {
@@ -1055,8 +1055,8 @@ public class MainVideoEditor extends BaseActivity
                     trimEnd = maxValue;
                     previewPlayer.a(trimEnd * 1000);
                 }
-                videoItems.get(currentIndex).setStartTime(trimStart);
-                int duration = trimEnd - videoItems.get(currentIndex).getStartTime();
+                videoItems.get(currentIndex).setStartTime(trimStart * 1000);
+                int duration = trimEnd * 1000 - videoItems.get(currentIndex).getStartTime();
                 videoItems.get(currentIndex).setDuration(duration);
             }
         });
@@ -1363,14 +1363,14 @@ public class MainVideoEditor extends BaseActivity
 
         functionPanel.showView(R.id.layout_effect);
         progressEffect.setVisibility(View.VISIBLE);
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (NetUtils.isNetworkAvailable(activity)) {
             RequestParams requestParams = new RequestParams();
             requestParams.put(Constants.PARAM_NAME, arg0);
             requestParams.put(Constants.PARAM_TYPE, arg1);
             ApiClient.post(Constants.API_URL, requestParams, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers,
+                public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
                     try {
                         progressEffect.setVisibility(View.GONE);
@@ -1509,7 +1509,7 @@ public class MainVideoEditor extends BaseActivity
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers,
+                public void onFailure(int statusCode, Header[] headers,
                                       byte[] responseBody, Throwable error) {
                     if (progressEffect != null) {
                         progressEffect.setVisibility(View.GONE);
@@ -1534,9 +1534,7 @@ public class MainVideoEditor extends BaseActivity
         String cachePath = null;
         switch (currentGroup) {
             case VIDEO_FRAME:
-                // The folder that is listed and the thumbnail folder come from separate paths in
-                // StoragePaths.
-                folder = new File(StoragePaths.THEME_DIR);
+                folder = new File(StoragePaths.FRAME_DIR);
                 cachePath = StoragePaths.FRAME_THUMB_DIR;
                 break;
             case VIDEO_EFFECT:
@@ -2410,7 +2408,7 @@ public class MainVideoEditor extends BaseActivity
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             downloadDialog.dismiss();
-                            Toasts.showShort(context,
+                            ToastUtils.showMessage(context,
                                     R.string.videoeditor_can_not_add_image);
                             super.onLoadingFailed(imageUri, view, failReason);
                         }

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
@@ -42,12 +43,10 @@ import com.jpardogo.android.googleprogressbar.library.GoogleProgressBar;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.moviecreator.adv.more.ui.AdData;
-import com.moviecreator.adv.more.ui.AdListener;
-import com.moviecreator.adv.more.ui.AdToast;
+import com.moviecreator.adv.more.ui.AdLoadListener;
+import com.moviecreator.adv.more.ui.ToastUtils;
 import com.moviecreator.adv.more.ui.VAdGui;
 import com.moviecreator.mediaselect.bean.VideoItem;
-import com.moviecreator.qlib.MessageHelper;
-import com.moviecreator.qlib.ToastHelper;
 import com.moviecreator.qlib.coolviews.MovieCreatorSlider;
 import com.moviecreator.qlib.dragsort.MovieCreatorDragSortListView;
 import com.moviecreator.qlib.progress.MovieCreatorNumberProgressBar;
@@ -67,6 +66,7 @@ import com.jalvomex.VideoSlideWithMusic.tool.ImageTools;
 import com.jalvomex.VideoSlideWithMusic.tool.VideoEngineService;
 import com.jalvomex.VideoSlideWithMusic.widget.ColorPickerDialog;
 import com.jalvomex.VideoSlideWithMusic.widget.LayerImageView;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,26 +80,25 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import unnamed.ActionItem;
 import unnamed.AdFlagManager;
+import unnamed.ApiClient;
 import unnamed.AppConstants;
 import unnamed.BlurHelper;
 import unnamed.CaptionDialog;
-import unnamed.DensityUtils;
+import unnamed.Constants;
+import unnamed.DisplayUtils;
 import unnamed.ExitDialog;
 import unnamed.FlipperController;
-import unnamed.HttpHelper;
 import unnamed.ImageIds;
 import unnamed.ImageResultDialog;
 import unnamed.LogUtils;
 import unnamed.NetUtils;
 import unnamed.PaintToolDialog;
-import unnamed.PopupMenu;
-import unnamed.PopupMenuItem;
-import unnamed.PrefsHelper;
+import unnamed.Prefs;
+import unnamed.QuickActionPopup;
 import unnamed.RateDialog;
-import unnamed.SpaceItemDecoration;
-import unnamed.StringUtils;
-import unnamed.adv;
+import unnamed.SpacingItemDecoration;
 
 @SuppressLint("NewApi")
 @SuppressWarnings("deprecation")
@@ -355,7 +354,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 								if (!borderColors.isEmpty()) {
 
 									if (position >= 0
-											&& position < borderColors.size()) {
+											&& position <= borderColors.size()) {
 										int v = borderColors.get(position - 1);
 										if (v != -1 && borderPanel != null) {
 											borderPanel
@@ -523,7 +522,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 		}
 		// Must be read before the images below are added, because addLayer and addBitmapLayer
 		// branch on it.
-		isFixedLayout = PrefsHelper.getBoolean(AppConstants.KEY_FIXED_LAYOUT,
+		isFixedLayout = Prefs.getBoolean(AppConstants.KEY_FIXED_LAYOUT,
 				false);
 
 		// A shared single image is added without becoming sourceBitmap and without chained
@@ -540,7 +539,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 				}
 			} else {
 				videoItems = getIntent().getParcelableArrayListExtra(
-						AppConstants.EXTRA_IMAGE_LIST);
+						Constants.EXTRA_IMAGE_ITEMS);
 				if (videoItems != null && !videoItems.isEmpty()) {
 					videoItemsAdapter = new VideoItemAdapter(baseContext,
 							imageEditsRecycler, videoItems,
@@ -587,12 +586,12 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 
 		// Starts in the saved state, so switching items needs no prompt until the first edit.
 		updateSaveButton(true);
-		loadAd((AdListener) null);
+		loadBannerAd((AdLoadListener) null);
 	}
 
 	public void returnResultAndFinish() {
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra(AppConstants.EXTRA_IMAGE_LIST, videoItems);
+		returnIntent.putExtra(Constants.EXTRA_IMAGE_ITEMS, videoItems);
 		setResult(RESULT_OK, returnIntent);
 		finish();
 	}
@@ -689,29 +688,29 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		groupsRecycler.setLayoutManager(layoutManager);
-		groupsRecycler.addItemDecoration(new SpaceItemDecoration(
-				DensityUtils.dp2px(this, 5), 0));
+		groupsRecycler.addItemDecoration(new SpacingItemDecoration(
+				DisplayUtils.dpToPx(this, 5), 0));
 		groupsRecycler.setHasFixedSize(true);
 
 		LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
 		layoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
 		level1Recycler.setLayoutManager(layoutManager2);
-		level1Recycler.addItemDecoration(new SpaceItemDecoration(
-				DensityUtils.dp2px(this, 5), 0));
+		level1Recycler.addItemDecoration(new SpacingItemDecoration(
+				DisplayUtils.dpToPx(this, 5), 0));
 		level1Recycler.setHasFixedSize(true);
 
 		LinearLayoutManager layoutManager3 = new LinearLayoutManager(this);
 		layoutManager3.setOrientation(LinearLayoutManager.HORIZONTAL);
 		level2Recycler.setLayoutManager(layoutManager3);
-		level2Recycler.addItemDecoration(new SpaceItemDecoration(
-				DensityUtils.dp2px(this, 5), 0));
+		level2Recycler.addItemDecoration(new SpacingItemDecoration(
+				DisplayUtils.dpToPx(this, 5), 0));
 		level2Recycler.setHasFixedSize(true);
 
 		LinearLayoutManager layoutManager4 = new LinearLayoutManager(this);
 		layoutManager4.setOrientation(LinearLayoutManager.HORIZONTAL);
 		imageEditsRecycler.setLayoutManager(layoutManager4);
-		imageEditsRecycler.addItemDecoration(new SpaceItemDecoration(
-				DensityUtils.dp2px(this, 5), 0));
+		imageEditsRecycler.addItemDecoration(new SpacingItemDecoration(
+				DisplayUtils.dpToPx(this, 5), 0));
 		imageEditsRecycler.setHasFixedSize(true);
 	}
 
@@ -905,7 +904,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 		}
 		if (functionFlipper.getCurrentView().getId() != R.id.layout_fun2_level1) {
 			if (!toolItems.isEmpty()) {
-				flipperController.backToLevel(R.id.layout_fun2_level1);
+				flipperController.backToView(R.id.layout_fun2_level1);
 				return;
 
 			}
@@ -982,7 +981,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 		flipperLayout.setVisibility(View.VISIBLE);
 		flipperLayout.startAnimation(AnimationUtils.loadAnimation(thisActivity,
 				R.anim.moviecreator_scale_in_vf));
-		flipperController.showLevel(R.id.layout_fun2_level1);
+		flipperController.showView(R.id.layout_fun2_level1);
 	}
 
 	public void showToolOptions(AppConstants.ToolType type) {
@@ -998,7 +997,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 			loadRemoteImages(this, "", AppConstants.TEXT_CATEGORY);
 			break;
 		case BORDER:
-			flipperController.showLevel(R.id.layout_fun2_level2);
+			flipperController.showView(R.id.layout_fun2_level2);
 			circularProgress.setVisibility(View.VISIBLE);
 			// Frame and border resource ids are collected by reflection from static int fields.
 			// getInt ignores its argument for static fields.
@@ -1157,7 +1156,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
                     startActivity(new Intent(thisActivity, VAdGui.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             } else {
-                AdToast.show(thisActivity, getString(R.string.error_connect));
+                ToastUtils.showText(thisActivity, getString(R.string.error_connect));
             }
             break;
 		case ADD_PHOTO:
@@ -1168,7 +1167,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 					.show();
 			break;
 		case MARGIN:
-			flipperController.showLevel(R.id.layoutMargin);
+			flipperController.showView(R.id.layoutMargin);
 			break;
 		default:
 			break;
@@ -1368,14 +1367,14 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 			}
 		}
 
-		if (!StringUtils.isEmpty(path) && new File(path).exists()) {
+		if (!TextUtils.isEmpty(path) && new File(path).exists()) {
 			final LayerImageView layer = new LayerImageView(this, panelContainer, true);
 			lastLayerView = layer;
 
 			VideoEditorApplication
 					.getImageLoader()
 					.displayImage(
-							AppConstants.FILE_PREFIX + path,
+							Constants.FILE_SCHEME + path,
 							layer,
 							VideoEditorApplication.getDisplayOptions(),
 							new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
@@ -1395,7 +1394,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 									if (loaderProgress.getVisibility() == View.VISIBLE)
 										loaderProgress
 												.setVisibility(View.GONE);
-									ToastHelper.show(
+									ToastUtils.showMessage(
 											thisActivity,
 											R.string.videoeditor_can_not_add_image);
 									super.onLoadingFailed(imageUri, view,
@@ -1412,7 +1411,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 								public void onLoadingComplete(String imageUri,
 										View view, Bitmap loadedImage) {
 									if (loadedImage != null) {
-										Bitmap newBmp = ImageTools.fixOrientation(loadedImage, imageUri.replace(AppConstants.FILE_PREFIX, ""));
+										Bitmap newBmp = ImageTools.fixOrientation(loadedImage, imageUri.replace(Constants.FILE_SCHEME, ""));
 
 										// Only the main photo becomes sourceBitmap, the input for
 										// the blurred background (-2).
@@ -1422,7 +1421,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 										// Auto resize defaults to on. A non-square main photo then
 										// gets a blurred background, but only while the engine's
 										// current and target modes match.
-										boolean isResizing = PrefsHelper.getBoolean(
+										boolean isResizing = Prefs.getBoolean(
 												AppConstants.KEY_AUTO_RESIZE,
 												true);
 										layer.setImageBitmap(newBmp);
@@ -1501,11 +1500,11 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 			// The layer is added to the panel and the list at once, before its bitmap loads.
 			panelContainer.addView(layer);
 			addLayer(new VideoEditorMiniLayerItem(
-					new VideoEditorMImageUri(AppConstants.FILE_PREFIX + path,
-							AppConstants.FILE_PREFIX + path),
+					new VideoEditorMImageUri(Constants.FILE_SCHEME + path,
+							Constants.FILE_SCHEME + path),
 					layer, 1, true));
 		} else {
-			ToastHelper.show(thisActivity,
+			ToastUtils.showMessage(thisActivity,
 					R.string.videoeditor_can_not_add_image);
 		}
 	}
@@ -1608,7 +1607,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 										loaderProgress
 												.setVisibility(View.GONE);
 									loaderProgress.setProgress(0);
-									ToastHelper.show(
+									ToastUtils.showMessage(
 											thisActivity,
 											R.string.videoeditor_can_not_add_image);
 									super.onLoadingFailed(imageUri, view,
@@ -1728,7 +1727,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 										loaderProgress
 												.setVisibility(View.GONE);
 									loaderProgress.setProgress(0);
-									ToastHelper.show(
+									ToastUtils.showMessage(
 											thisActivity,
 											R.string.videoeditor_can_not_add_image);
 									super.onLoadingFailed(imageUri, view,
@@ -1832,7 +1831,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 										loaderProgress
 												.setVisibility(View.GONE);
 									loaderProgress.setProgress(0);
-									ToastHelper.show(
+									ToastUtils.showMessage(
 											thisActivity,
 											R.string.videoeditor_can_not_add_image);
 									super.onLoadingFailed(imageUri, view,
@@ -1904,7 +1903,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 
 			String tempFilePath = AppConstants.getSaveDir() + File.separator
 					+ AppConstants.OUTPUT_FILE_NAME;
-			if (!StringUtils.isEmpty(tempFilePath)) {
+			if (!TextUtils.isEmpty(tempFilePath)) {
 				File tempFile = new File(tempFilePath);
 
 				// A stale file at the output path is deleted, so the result is the new capture.
@@ -1953,7 +1952,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 			}
 			if (functionFlipper.getCurrentView().getId() != R.id.layout_fun2_level1) {
 				if (!toolItems.isEmpty()) {
-					flipperController.backToLevel(R.id.layout_fun2_level1);
+					flipperController.backToView(R.id.layout_fun2_level1);
 					break;
 				}
 			}
@@ -1992,21 +1991,21 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.tv_caption_field:
-			PopupMenuItem popupMenuItem = new PopupMenuItem(1,
+			ActionItem popupMenuItem = new ActionItem(1,
 					getString(R.string.videoeditor_edit), thisActivity
 							.getResources().getDrawable(
 									R.drawable.videoeditor_btn_edit_layer));
-			PopupMenuItem popupMenuItem2 = new PopupMenuItem(2,
+			ActionItem popupMenuItem2 = new ActionItem(2,
 					getString(R.string.videoeditor_delete), thisActivity
 							.getResources().getDrawable(
 									R.drawable.videoeditor_icon_delete));
-			PopupMenu popUpMenu = new PopupMenu(thisActivity, 1);
-			popUpMenu.addItem(popupMenuItem);
-			popUpMenu.addItem(popupMenuItem2);
+			QuickActionPopup popUpMenu = new QuickActionPopup(thisActivity, 1);
+			popUpMenu.addActionItem(popupMenuItem);
+			popUpMenu.addActionItem(popupMenuItem2);
 			popUpMenu
-					.setOnItemSelectedListener(new PopupMenu.OnMenuItemSelectListener() {
+					.setOnActionItemClickListener(new QuickActionPopup.OnActionItemClickListener() {
 						@Override
-						public void onItemSelected(PopupMenu popupMenu,
+						public void onItemClick(QuickActionPopup popupMenu,
 								int menuIndex, int clickBtnId) {
 							switch (clickBtnId) {
 							case 1:
@@ -2074,7 +2073,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			savedFile = new File(AppConstants.getOutputFilePath(false));
-			if (AppConstants.saveBitmap(baseContext, captureBitmap, savedFile,
+			if (Constants.saveBitmap(baseContext, captureBitmap, savedFile,
 					true)) {
 				// The item's URI is replaced only when the save succeeds and the index is still in
 				// range. returnResultAndFinish hands these URIs back.
@@ -2095,7 +2094,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 		protected void onCaptureFinished(Void unused) {
 			super.onPostExecute(unused);
 			saveProgressLayout.setVisibility(View.GONE);
-			MessageHelper.show(
+			ToastUtils.showText(
 					thisActivity,
 					getString(R.string.videoeditor_saved_photo));
 
@@ -2269,18 +2268,18 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 			final String type) {
 		// Switches to the second level and shows the spinner before the request, so an offline
 		// result still hides the spinner.
-		flipperController.showLevel(R.id.layout_fun2_level2);
+		flipperController.showView(R.id.layout_fun2_level2);
 		circularProgress.setVisibility(View.VISIBLE);
 
 		if (NetUtils.isNetworkAvailable(activty)) {
 			RequestParams params = new RequestParams();
-			params.put(AppConstants.PARAM_GROUP, tab);
-			params.put(AppConstants.PARAM_TYPE, type);
+			params.put(Constants.PARAM_NAME, tab);
+			params.put(Constants.PARAM_TYPE, type);
 
-			HttpHelper.post(AppConstants.REMOTE_LIST_URL, params,
+			ApiClient.post(Constants.API_URL, params,
 					new AsyncHttpResponseHandler() {
 						@Override
-						public void onSuccess(int statusCode, adv[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								byte[] bytes) {
 							try {
 								String str = new String(bytes, String
@@ -2335,16 +2334,16 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 
 						@Override
 						public void onFailure(int statusCode,
-								final adv[] headers, byte[] b,
+								final Header[] headers, byte[] b,
 								Throwable throwable) {
 							circularProgress.setVisibility(View.GONE);
-							AdToast.show(baseContext,
+							ToastUtils.showText(baseContext,
 									getString(R.string.error_connect));
 						}
 					});
 		} else {
 			circularProgress.setVisibility(View.GONE);
-			AdToast.show(baseContext, getString(R.string.error_connect));
+			ToastUtils.showText(baseContext, getString(R.string.error_connect));
 		}
 	}
 
