@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aars (their classes go to the output folders, where javac
-# and the tests see them) and has aapt make R and the resource table target/resources.ap_.
+# Unpacks the AARs that Maven copied to <build dir>/aars (their classes go to the output folders, where
+# javac and the tests see them) and has aapt make R and the resource table <build dir>/resources.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 mkdir -p $t/classes $t/test-classes $t/generated-sources/r
 res=() pkgs=()
 for aar in $t/aars/test/*.aar; do
@@ -12,7 +12,7 @@ for aar in $t/aars/test/*.aar; do
     [ -f "$t/aars/main/$name.aar" ] && out=$t/classes || out=$t/test-classes
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
     done
     if [ "$out" = $t/classes ]; then
         [ -d "$dir/res" ] && res+=(-S "$dir/res")

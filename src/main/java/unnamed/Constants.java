@@ -33,8 +33,8 @@ public class Constants {
     public static final String FOURTH_FORMAT_EXT = ".mov";
     public static final String FIFTH_FORMAT_EXT = ".3gp";
 
-    // the content server on this machine
-    public static final String API_URL = "http://localhost:8910/list";
+    // the content server on this machine; its port is the setting content.port
+    public static final String API_URL = "http://localhost:" + System.getProperty("content.port", "8910") + "/list";
     public static final String PARAM_NAME = "name";
     public static final String PARAM_TYPE = "type";
     public static final String KEY_VIDEO_FRAME = "VideoFrame";

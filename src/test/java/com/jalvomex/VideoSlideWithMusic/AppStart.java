@@ -3,6 +3,7 @@ package com.jalvomex.VideoSlideWithMusic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,8 @@ import com.jalvomex.VideoSlideWithMusic.ui.MainVideoEditor;
 import com.moviecreator.mediaselect.MediaPickerActivity;
 
 import contentserver.ContentServer;
+
+import unnamed.Constants;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,7 +79,8 @@ public class AppStart {
         if (media == null) throw new IllegalArgumentException("give the media folder: -Dmedia=FOLDER");
         String content = System.getProperty("content");
         installMedia(new File(media));
-        ContentServer.start(content != null ? new File(content) : Files.createTempDirectory("content").toFile(), 8910);
+        ContentServer.start(content != null ? new File(content) : Files.createTempDirectory("content").toFile(),
+                Uri.parse(Constants.API_URL).getPort());
         try {
             MainVideoEditor editor = launch();
             shadowOf(Looper.getMainLooper()).idle();

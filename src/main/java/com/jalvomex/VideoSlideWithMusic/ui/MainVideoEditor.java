@@ -359,7 +359,8 @@ public class MainVideoEditor extends BaseActivity
     }
 
     // Videos play in the player. Images get a new PlaybackTask after the old one is cancelled, so
-    // two timers never drive the slides.
+    // two timers never drive the slides. A paused timer parks its thread, so it runs on the pool and
+    // does not hold up the other AsyncTasks.
     public void playItem(VideoItem item) {
         refreshPreview();
         if (item.isVideo()) {
@@ -369,7 +370,7 @@ public class MainVideoEditor extends BaseActivity
                 playbackTask.cancel(true);
             }
             playbackTask = new PlaybackTask(item);
-            playbackTask.execute();
+            playbackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
