@@ -1769,15 +1769,15 @@ public class MainVideoEditor extends BaseActivity
         if (musicPlayer != null && musicFile != null) {
             try {
                 if (!musicPlayer.isPlaying()) {
+                    musicPlayer.reset();
+                    musicPlayer.setDataSource(Constants.FILE_SCHEME + musicFile.getAbsolutePath());
+                    musicPlayer.setLooping(true);
+                    musicPlayer.prepare();
                     // Wraps a position past the end of the track. Example: track 30000 ms and
                     // progress 45000 start at 15000.
                     if (progress > musicPlayer.getDuration()) {
                         progress = progress % musicPlayer.getDuration();
                     }
-                    musicPlayer.reset();
-                    musicPlayer.setDataSource(Constants.FILE_SCHEME + musicFile.getAbsolutePath());
-                    musicPlayer.setLooping(true);
-                    musicPlayer.prepare();
                     musicPlayer.seekTo(progress);
                     musicPlayer.start();
 

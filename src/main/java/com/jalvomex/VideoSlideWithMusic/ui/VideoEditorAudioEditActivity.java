@@ -53,8 +53,6 @@ public class VideoEditorAudioEditActivity extends BaseActivity {
         endSec = readDurationMs(sourcePath) / 1000;
         RangeSeekBar<Integer> rangeBar = (RangeSeekBar<Integer>) findViewById(R.id.audio_range_bar);
         rangeBar.setRangeValues(0, endSec);
-        rangeBar.setSelectedMinValue(0);
-        rangeBar.setSelectedMaxValue(endSec);
         rangeBar.setNotifyWhileDragging(true);
         rangeBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
