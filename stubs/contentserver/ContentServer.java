@@ -18,10 +18,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 public class ContentServer {
@@ -123,25 +123,8 @@ public class ContentServer {
     }
 
     private static String contentType(String name) {
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
-        if (ext.equals("jpg") || ext.equals("jpeg")) {
-            return "image/jpeg";
-        } else if (ext.equals("png")) {
-            return "image/png";
-        } else if (ext.equals("gif")) {
-            return "image/gif";
-        } else if (ext.equals("webp")) {
-            return "image/webp";
-        } else if (ext.equals("mp4")) {
-            return "video/mp4";
-        } else if (ext.equals("mp3")) {
-            return "audio/mpeg";
-        } else if (ext.equals("json")) {
-            return "application/json";
-        } else if (ext.equals("txt")) {
-            return "text/plain";
-        }
-        return "application/octet-stream";
+        String type = URLConnection.guessContentTypeFromName(name);
+        return type != null ? type : "application/octet-stream";
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

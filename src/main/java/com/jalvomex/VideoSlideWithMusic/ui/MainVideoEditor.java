@@ -969,9 +969,10 @@ public class MainVideoEditor extends BaseActivity
             totalSeekBar.setProgress(progress);
             positionText.setText(com.afollestad.easyvideoplayer.c.a(progress, false));
             controllerImage.setVisibility(View.GONE);
-            // When the video reaches the item's trimmed duration, playback is ended early so the
-            // timeline moves on at the trim point.
-            if (position >= videoItems.get(currentIndex).getDuration()) {
+            // When the video reaches the item's trim end (its start time plus its trimmed duration),
+            // playback is ended early so the timeline moves on at the trim point.
+            VideoItem item = videoItems.get(currentIndex);
+            if (position >= item.getStartTime() + item.getDuration()) {
                 player.onCompletion(player.getMediaPlayer());
             }
         }

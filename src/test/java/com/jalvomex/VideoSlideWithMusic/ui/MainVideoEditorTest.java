@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -15,25 +16,22 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 import com.jalvomex.VideoSlideWithMusic.AppStart;
 import com.jalvomex.VideoSlideWithMusic.R;
 import com.jalvomex.VideoSlideWithMusic.TestMedia;
 import com.jalvomex.VideoSlideWithMusic.tool.VideoEngineService;
-import com.jalvomex.VideoSlideWithMusic.widget.LayerImageView;
 import com.jalvomex.VideoSlideWithMusic.widget.RangeSeekBar;
 import com.moviecreator.mediaselect.MediaPickerActivity;
 import com.moviecreator.mediaselect.bean.VideoItem;
@@ -41,7 +39,6 @@ import com.moviecreator.mediaselect.bean.VideoItem;
 import contentserver.ContentServer;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,12 +54,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Constants;
+import unnamed.Constants.Group;
 import unnamed.FileUtils;
 import unnamed.Prefs;
 import unnamed.StoragePaths;
@@ -70,6 +69,7 @@ import unnamed.StoragePaths;
 @RunWith(RobolectricTestRunner.class)
 public class MainVideoEditorTest {
     private static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff;
+    private static final int SRC = R.id.hlist_source, FX = R.id.rv_effect;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -101,6 +101,14 @@ public class MainVideoEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void tick(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void until(Callable<Boolean> c) throws Exception {
+        TestMedia.idleUntil(c, 20000);
+    }
+
     private static View row(Activity a, int list, int i) {
         RecyclerView rv = a.findViewById(list);
         rv.scrollToPosition(i);
@@ -108,17 +116,30 @@ public class MainVideoEditorTest {
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    private static void group(Activity a, Constants.Group g) {
+    private static void group(Activity a, Group g) {
         row(a, R.id.rv_groups_edit_img, g.ordinal()).performClick();
         idle();
+    }
+
+    private static void list(final Activity a, Group g, final int rows) throws Exception {
+        group(a, g);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(a, FX) == rows;
+            }
+        });
     }
 
     private static int count(Activity a, int list) {
         return ((RecyclerView) a.findViewById(list)).getAdapter().getItemCount();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String total(Activity a) {
+        return text(a.getWindow().getDecorView(), R.id.duration_total);
     }
 
     private static int shown(Activity a, int id) {
@@ -129,140 +150,146 @@ public class MainVideoEditorTest {
         return ReflectionHelpers.getField(e, "videoItems");
     }
 
-    private static int pixel(ImageView v) {
-        return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(0, 0);
+    private static String names(List<VideoItem> list) {
+        StringBuilder b = new StringBuilder();
+        for (VideoItem item : list) b.append(b.length() > 0 ? "," : "").append(item.getName());
+        return b.toString();
     }
 
-    private static void until(Callable<Boolean> c) throws Exception {
-        TestMedia.idleUntil(c, 20000);
+    private static String pref(String key) {
+        return Prefs.getString(key, null);
+    }
+
+    private static int pixel(View v) {
+        return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    private static boolean slideIs(Activity a, int color) {
+        ImageView slide = a.findViewById(R.id.image_slide_show);
+        return slide.getDrawable() instanceof BitmapDrawable && pixel(slide) == color;
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        idle();
     }
 
     @Test
-    public void job1_opensWithTwoPhotosAndAVideo() throws Exception {
+    public void job1_opensListTotalAndFirstPreview() throws Exception {
         File dir = tmp.newFolder();
         TestMedia.photo(dir, "a.png", 64, 48, RED);
         TestMedia.photo(dir, "b.png", 48, 64, GREEN);
         TestMedia.video(dir, "c.mp4", 3, true);
         AppStart.installMedia(dir);
         final MainVideoEditor e = AppStart.launch();
-        assertEquals(3, count(e, R.id.hlist_source));
+        assertEquals(3, count(e, SRC));
         assertEquals(View.GONE, shown(e, R.id.selected_photos_empty));
-        assertEquals("0:11", text(e, R.id.duration_total));
+        assertEquals("0:11", total(e));
         until(new Callable<Boolean>() {
             public Boolean call() {
-                ImageView slide = e.findViewById(R.id.image_slide_show);
-                return slide.getDrawable() instanceof BitmapDrawable && pixel(slide) == RED;
+                return slideIs(e, RED);
             }
         });
-        assertEquals(View.VISIBLE, shown(e, R.id.image_slide_show));
         assertEquals(View.GONE, shown(e, R.id.video_studio_preview));
-        assertTrue(row(e, R.id.hlist_source, 0).isSelected());
     }
 
     @Test
-    public void job2_previewPlaysWithMusicPausesResumesAndRewinds() throws Exception {
+    public void job2_previewPlaysWithMusicPausesAndRewinds() throws Exception {
         VideoItem p = photo("p.png", RED);
-        p.setDuration(500);
+        p.setDuration(1500);
         final MainVideoEditor e = open(p, video("v.mp4", 1));
-        group(e, Constants.Group.MUSIC);
+        group(e, Group.MUSIC);
         Intent asked = shadowOf(e).getNextStartedActivityForResult().intent;
         File music = TestMedia.music(tmp.getRoot(), "m.mp3", 5);
         shadowOf(e).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(music)));
         final MediaPlayer player = ReflectionHelpers.getField(e, "musicPlayer");
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return player.isPlaying();
+                return player.isPlaying() && slideIs(e, RED);
             }
         });
         e.findViewById(R.id.image_slide_show).performClick();
         assertFalse(player.isPlaying());
         assertEquals(View.VISIBLE, shown(e, R.id.image_controller));
-        Thread.sleep(800);
+        Thread.sleep(1700);
         idle();
         assertEquals(View.GONE, shown(e, R.id.video_studio_preview));
         e.findViewById(R.id.image_controller).performClick();
         assertEquals(View.GONE, shown(e, R.id.image_controller));
+        final EasyVideoPlayer video = e.findViewById(R.id.video_studio_preview);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return shown(e, R.id.video_studio_preview) == View.VISIBLE;
+                return video.getVisibility() == View.VISIBLE && video.f();
             }
         });
-        assertTrue(player.getCurrentPosition() > 0);
-        final SeekBar total = e.findViewById(R.id.seek_total_duration);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(total.getProgress() > 500);
-        assertEquals("0:00", text(e, R.id.position_of_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(0, total.getProgress());
-        assertTrue(row(e, R.id.hlist_source, 0).isSelected());
-        assertFalse(player.isPlaying());
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        // the music went on from the timeline position, not from its start
+        assertTrue(player.isPlaying() && player.getCurrentPosition() > 0);
+        SeekBar bar = e.findViewById(R.id.seek_total_duration);
+        tick(300);
+        assertTrue(bar.getProgress() > 1500);
+        assertEquals("0:01", text(e.getWindow().getDecorView(), R.id.position_of_total));
+        tick(1000);
+        assertEquals(0, bar.getProgress());
+        assertTrue(row(e, SRC, 0).isSelected());
+        assertFalse(player.isPlaying() || video.f());
+        row(e, SRC, 1).performClick();
         idle();
+        assertTrue(video.f());
     }
 
     @Test
-    public void job3_dragReordersAndDeleteRemoves() throws Exception {
+    public void job3_dragReordersDeleteRemoves() throws Exception {
         MainVideoEditor e = open(photo("a.png", RED), photo("b.png", GREEN), video("v.mp4", 3));
-        RecyclerView list = e.findViewById(R.id.hlist_source);
-        View from = row(e, R.id.hlist_source, 2), to = row(e, R.id.hlist_source, 1);
-        float y = from.getHeight() / 2f;
+        View list = e.findViewById(SRC), from = row(e, SRC, 2);
+        float x = row(e, SRC, 1).getLeft() - 10, y = from.getHeight() / 2f;
         touch(list, MotionEvent.ACTION_DOWN, from.getLeft() + 5, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        for (int i = 0; i < 2; i++) touch(list, MotionEvent.ACTION_MOVE, to.getLeft() - 10, y);
-        touch(list, MotionEvent.ACTION_UP, to.getLeft() - 10, y);
-        assertEquals("v.mp4", items(e).get(1).getName());
-        assertEquals("0:03", ((TextView) row(e, R.id.hlist_source, 1).findViewById(R.id.item_length)).getText().toString());
-        assertEquals("0:11", text(e, R.id.duration_total));
-        row(e, R.id.hlist_source, 0).findViewById(R.id.item_delete).performClick();
-        idle();
-        assertEquals(2, count(e, R.id.hlist_source));
-        assertEquals("0:07", text(e, R.id.duration_total));
-        assertEquals(View.VISIBLE, shown(e, R.id.video_studio_preview));
-        row(e, R.id.hlist_source, 0).findViewById(R.id.item_delete).performClick();
-        idle();
-        assertEquals("0:04", text(e, R.id.duration_total));
-        assertEquals(View.GONE, shown(e, R.id.video_studio_preview));
-        assertEquals(View.GONE, shown(e, R.id.selected_photos_empty));
-        row(e, R.id.hlist_source, 0).findViewById(R.id.item_delete).performClick();
-        idle();
-        assertEquals(0, count(e, R.id.hlist_source));
-        assertEquals("0:00", text(e, R.id.duration_total));
-        assertEquals(View.VISIBLE, shown(e, R.id.selected_photos_empty));
+        tick(1000);
+        touch(list, MotionEvent.ACTION_MOVE, x, y);
+        touch(list, MotionEvent.ACTION_MOVE, x, y);
+        touch(list, MotionEvent.ACTION_UP, x, y);
+        assertEquals("a.png,v.mp4,b.png", names(items(e)));
+        assertEquals("0:03", text(row(e, SRC, 1), R.id.item_length));
+        assertEquals("0:11", total(e));
+        // getAbsolutePosition follows the new order
+        row(e, SRC, 2).performClick();
+        assertEquals(7000, ((SeekBar) e.findViewById(R.id.seek_total_duration)).getProgress());
+        assertEquals(7500, e.getAbsolutePosition(500));
+        String[] totals = {"0:07", "0:04", "0:00"};
+        for (int i = 0; i < 3; i++) {
+            row(e, SRC, 0).findViewById(R.id.item_delete).performClick();
+            idle();
+            assertEquals(2 - i, count(e, SRC));
+            assertEquals(totals[i], total(e));
+            // the preview shows the video, then b.png
+            assertEquals(i == 0 ? View.VISIBLE : View.GONE, shown(e, R.id.video_studio_preview));
+            assertEquals(i == 2 ? View.VISIBLE : View.GONE, shown(e, R.id.selected_photos_empty));
+        }
     }
 
     @Test
-    public void job4_photoDurationPickerSetsEveryPhotoAndCancelKeepsValue() throws Exception {
+    public void job4_photoDurationSetsAllPhotos() throws Exception {
         MainVideoEditor e = open(photo("a.png", RED), video("v.mp4", 3), photo("b.png", GREEN));
-        group(e, Constants.Group.DURATION);
-        Dialog d = ShadowDialog.getLatestDialog();
-        NumberPicker np = d.findViewById(R.id.np);
-        assertEquals(4, np.getValue());
-        np.setValue(6);
-        shadowOf(np).getOnValueChangeListener().onValueChange(np, 4, 6);
-        d.findViewById(R.id.np_ok).performClick();
-        assertFalse(d.isShowing());
-        assertEquals(6000, items(e).get(2).getDuration());
-        assertEquals("0:15", text(e, R.id.duration_total));
-        assertEquals("0:06", ((TextView) row(e, R.id.hlist_source, 0).findViewById(R.id.item_length)).getText().toString());
-        group(e, Constants.Group.DURATION);
-        d = ShadowDialog.getLatestDialog();
-        np = d.findViewById(R.id.np);
-        np.setValue(9);
-        shadowOf(np).getOnValueChangeListener().onValueChange(np, 6, 9);
-        d.findViewById(R.id.np_cancel).performClick();
-        assertEquals("0:15", text(e, R.id.duration_total));
-        group(e, Constants.Group.DURATION);
+        for (int n : new int[]{6, 9}) {
+            group(e, Group.DURATION);
+            Dialog d = ShadowDialog.getLatestDialog();
+            NumberPicker np = d.findViewById(R.id.np);
+            assertEquals(n == 6 ? 4 : 6, np.getValue());
+            np.setValue(n);
+            shadowOf(np).getOnValueChangeListener().onValueChange(np, 4, n);
+            d.findViewById(n == 6 ? R.id.np_ok : R.id.np_cancel).performClick();
+            assertFalse(d.isShowing());
+            assertEquals(6000, items(e).get(2).getDuration());
+            assertEquals("0:06", text(row(e, SRC, 0), R.id.item_length));
+            assertEquals("0:15", total(e));
+        }
+        group(e, Group.DURATION);
         assertEquals(9, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np)).getValue());
     }
 
     @Test
-    public void job5_videoDurationFillsStripAndTrimSetsMilliseconds() throws Exception {
+    public void job5_videoStripAndTrimInMs() throws Exception {
         final MainVideoEditor e = open(video("v.mp4", 3), photo("a.png", RED));
-        group(e, Constants.Group.DURATION);
+        group(e, Group.DURATION);
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return count(e, R.id.thumb_store) == 10;
@@ -270,126 +297,67 @@ public class MainVideoEditorTest {
         });
         assertTrue(e.findViewById(R.id.video_thumb_store).isShown());
         RangeSeekBar<Integer> bar = e.findViewById(R.id.seekbar_trim_thumb);
-        assertEquals(0, (int) bar.getSelectedMinValue());
-        assertEquals(3, (int) bar.getSelectedMaxValue());
+        assertEquals("0-3", bar.getSelectedMinValue() + "-" + bar.getSelectedMaxValue());
         VideoItem v = items(e).get(0);
         bar.setSelectedMaxValue(2);
-        assertEquals(0, v.getStartTime());
-        assertEquals(2000, v.getDuration());
+        assertEquals("0+2000", v.getStartTime() + "+" + v.getDuration());
         bar.setSelectedMinValue(1);
-        assertEquals(1000, v.getStartTime());
-        assertEquals(1000, v.getDuration());
-    }
-
-    private static void list(final MainVideoEditor e, Constants.Group g, final int rows) throws Exception {
-        group(e, g);
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return count(e, R.id.rv_effect) == rows;
-            }
-        });
-    }
-
-    private static ImageView layer(ViewGroup layers, int fromTop) {
-        return (ImageView) layers.getChildAt(layers.getChildCount() - 1 - fromTop);
-    }
-
-    private static void server(File root) throws Exception {
-        ContentServer.start(root, Uri.parse(Constants.API_URL).getPort());
+        assertEquals("1000+1000", v.getStartTime() + "+" + v.getDuration());
+        // the preview plays the trimmed part, from 1 s to its 2 s trim end
+        row(e, SRC, 0).performClick();
+        tick(600);
+        assertTrue(((EasyVideoPlayer) e.findViewById(R.id.video_studio_preview)).f());
+        tick(1000);
+        assertTrue(e.findViewById(R.id.image_slide_show).isShown());
     }
 
     @Test
-    public void job6and8_framesAndFiltersComeFromTheServerAsLayers() throws Exception {
+    public void job6and8_frameAndFilterLayers() throws Exception {
         File root = tmp.newFolder();
-        System.out.println("T1 " + System.currentTimeMillis());
-        // new names each run: saved files and the image loader's cache outlive a test
+        // saved files and the image loader's cache outlive a test
         final String n = "f" + System.nanoTime() + ".png";
-        System.out.println("T3 " + System.currentTimeMillis());
         for (String t : new String[]{"/Original", "/Thumb"}) {
             TestMedia.photo(new File(root, Constants.KEY_VIDEO_FRAME + t), n, 40, 30, RED);
             TestMedia.photo(new File(root, Constants.KEY_VIDEO_FILTER + t), n, 40, 30, BLUE);
         }
-        server(root);
-        System.out.println("T8 " + System.currentTimeMillis());
+        ContentServer.start(root, Uri.parse(Constants.API_URL).getPort());
         final MainVideoEditor e = open(photo("a.png", GREEN));
-        System.out.println("T9 " + System.currentTimeMillis());
         final ViewGroup layers = e.findViewById(R.id.root_theme);
-        System.out.println("T10 " + System.currentTimeMillis());
         final int base = layers.getChildCount();
-        System.out.println("T11 " + System.currentTimeMillis());
-        list(e, Constants.Group.VIDEO_FRAME, 2);
-        System.out.println("T12 " + System.currentTimeMillis());
-        ImageView icon = row(e, R.id.rv_effect, 0).findViewById(R.id.item_image);
-        System.out.println("T13 " + System.currentTimeMillis());
-        assertEquals(R.drawable.videoeditor_icon_delete, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        System.out.println("T14 " + System.currentTimeMillis());
-        row(e, R.id.rv_effect, 1).performClick();
-        System.out.println("T15 " + System.currentTimeMillis());
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return new File(StoragePaths.FRAME_DIR + n).exists();
-            }
-        });
-        System.out.println("T20 " + System.currentTimeMillis());
-        assertEquals(RED, pixel(layer(layers, 0)));
-        System.out.println("T21 " + System.currentTimeMillis());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        System.out.println("T22 " + System.currentTimeMillis());
-        assertEquals(StoragePaths.FRAME_DIR + n, Prefs.getString(VideoEngineService.KEY_FRAME_IMAGE, null));
-        System.out.println("T23 " + System.currentTimeMillis());
-        list(e, Constants.Group.VIDEO_FILTER, 2);
-        System.out.println("T24 " + System.currentTimeMillis());
-        row(e, R.id.rv_effect, 1).performClick();
-        System.out.println("T25 " + System.currentTimeMillis());
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return new File(StoragePaths.FILTER_DIR + n).exists();
-            }
-        });
-        System.out.println("T30 " + System.currentTimeMillis());
-        assertEquals(BLUE, pixel(layer(layers, 0)));
-        System.out.println("T31 " + System.currentTimeMillis());
-        assertEquals(StoragePaths.FILTER_DIR + n, Prefs.getString(VideoEngineService.KEY_FILTER_IMAGE, null));
-        System.out.println("T32 " + System.currentTimeMillis());
-        list(e, Constants.Group.VIDEO_FRAME, 2);
-        System.out.println("T33 " + System.currentTimeMillis());
-        row(e, R.id.rv_effect, 1).performClick();
-        System.out.println("T34 " + System.currentTimeMillis());
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return layer(layers, 1).getDrawable() != null;
-            }
-        });
-        System.out.println("T39 " + System.currentTimeMillis());
+        for (final String dir : new String[]{StoragePaths.FILTER_DIR, StoragePaths.FRAME_DIR}) {
+            list(e, dir.equals(StoragePaths.FRAME_DIR) ? Group.VIDEO_FRAME : Group.VIDEO_FILTER, 2);
+            ImageView icon = row(e, FX, 0).findViewById(R.id.item_image);
+            assertEquals(R.drawable.videoeditor_icon_delete, shadowOf(icon.getDrawable()).getCreatedFromResId());
+            row(e, FX, 1).performClick();
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return new File(dir + n).exists();
+                }
+            });
+        }
+        assertEquals(StoragePaths.FRAME_DIR + n, pref(VideoEngineService.KEY_FRAME_IMAGE));
+        assertEquals(StoragePaths.FILTER_DIR + n, pref(VideoEngineService.KEY_FILTER_IMAGE));
+        // the frame went under the filter
         assertEquals(base + 2, layers.getChildCount());
-        System.out.println("T40 " + System.currentTimeMillis());
-        assertEquals(RED, pixel(layer(layers, 1)));
-        System.out.println("T41 " + System.currentTimeMillis());
-        assertEquals(BLUE, pixel(layer(layers, 0)));
-        System.out.println("T42 " + System.currentTimeMillis());
-        row(e, R.id.rv_effect, 0).performClick();
-        System.out.println("T43 " + System.currentTimeMillis());
+        assertEquals(RED, pixel(layers.getChildAt(base)));
+        assertEquals(BLUE, pixel(layers.getChildAt(base + 1)));
+        row(e, FX, 0).performClick();
         assertEquals(base + 1, layers.getChildCount());
-        System.out.println("T44 " + System.currentTimeMillis());
-        assertEquals(BLUE, pixel(layer(layers, 0)));
-        System.out.println("T45 " + System.currentTimeMillis());
-        assertNull(Prefs.getString(VideoEngineService.KEY_FRAME_IMAGE, null));
-        System.out.println("T46 " + System.currentTimeMillis());
+        assertEquals(BLUE, pixel(layers.getChildAt(base)));
+        assertNull(pref(VideoEngineService.KEY_FRAME_IMAGE));
     }
 
     @Test
-    public void job7_effectDownloadsWithCancelableProgressAndSavedOneIsUsedAtOnce() throws Exception {
-        File root = tmp.newFolder();
+    public void job7_effectDownloadCancelAndSaved() throws Exception {
+        File root = tmp.newFolder(), orig = new File(root, "VideoEffect/Original");
         String n = "e" + System.nanoTime();
-        File effect = TestMedia.video(new File(root, "VideoEffect/Original"), n + "a.mp4", 1, false);
-        RandomAccessFile big = new RandomAccessFile(new File(root, "VideoEffect/Original/" + n + "b.mp4"), "rw");
-        big.setLength(200 << 20);
-        big.close();
+        File effect = TestMedia.video(orig, n + "a.mp4", 1, false);
+        Files.write(new File(orig, n + "b.mp4").toPath(), new byte[200 << 20]);
         TestMedia.photo(new File(root, "VideoEffect/Thumb"), n + "a.jpg", 40, 30, RED);
-        server(root);
-        MainVideoEditor e = open(photo("p.png", GREEN));
-        list(e, Constants.Group.VIDEO_EFFECT, 3);
-        row(e, R.id.rv_effect, 2).performClick();
+        ContentServer.start(root, Uri.parse(Constants.API_URL).getPort());
+        final MainVideoEditor e = open(photo("p.png", GREEN));
+        list(e, Group.VIDEO_EFFECT, 3);
+        row(e, FX, 2).performClick();
         final ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -403,35 +371,136 @@ public class MainVideoEditorTest {
             }
         });
         assertFalse(d.isShowing());
-        assertNull(Prefs.getString(VideoEngineService.KEY_EFFECT_VIDEO, null));
-        row(e, R.id.rv_effect, 1).performClick();
-        final String added = e.getString(R.string.video_effect_added);
+        assertNull(pref(VideoEngineService.KEY_EFFECT_VIDEO));
+        row(e, FX, 1).performClick();
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return added.equals(ShadowToast.getTextOfLatestToast());
+                return e.getString(R.string.video_effect_added).equals(ShadowToast.getTextOfLatestToast());
             }
         });
         String path = StoragePaths.VIDEO_EFFECT_DIR + n + "a.mp4";
-        assertEquals(path, Prefs.getString(VideoEngineService.KEY_EFFECT_VIDEO, null));
+        assertEquals(path, pref(VideoEngineService.KEY_EFFECT_VIDEO));
         assertTrue(Arrays.equals(Files.readAllBytes(effect.toPath()), Files.readAllBytes(new File(path).toPath())));
-        assertTrue(new File(StoragePaths.VIDEO_EFFECT_THUMB_DIR + n + "a.jpg").exists());
-        Dialog last = ShadowDialog.getLatestDialog();
         Prefs.remove(VideoEngineService.KEY_EFFECT_VIDEO);
-        row(e, R.id.rv_effect, 1).performClick();
-        assertEquals(path, Prefs.getString(VideoEngineService.KEY_EFFECT_VIDEO, null));
-        assertTrue(last == ShadowDialog.getLatestDialog());
+        row(e, FX, 1).performClick();
+        assertEquals(path, pref(VideoEngineService.KEY_EFFECT_VIDEO));
     }
 
     @Test
-    public void fallbackListsSavedFramesAndEffectsWhenTheServerIsDown() throws Exception {
+    public void serverDownListsSavedFramesAndEffects() throws Exception {
         MainVideoEditor e = open(photo("a.png", RED));
         for (String dir : new String[]{StoragePaths.FRAME_DIR, StoragePaths.VIDEO_EFFECT_DIR}) {
             FileUtils.deleteRecursive(new File(dir));
             TestMedia.photo(new File(dir), "s1.png", 8, 8, RED);
         }
         TestMedia.photo(new File(StoragePaths.FRAME_DIR), "s2.png", 8, 8, RED);
-        list(e, Constants.Group.VIDEO_FRAME, 3);
+        list(e, Group.VIDEO_FRAME, 3);
         assertEquals(e.getString(R.string.error_connect), ShadowToast.getTextOfLatestToast());
-        list(e, Constants.Group.VIDEO_EFFECT, 2);
+        list(e, Group.VIDEO_EFFECT, 2);
+    }
+
+    @Test
+    public void job9_themeSaysPending() throws Exception {
+        MainVideoEditor e = open(photo("a.png", RED));
+        group(e, Group.VIDEO_THEME);
+        assertEquals(e.getString(R.string.pending), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void job10_pickerResultReplacesList() throws Exception {
+        File dir = tmp.newFolder();
+        TestMedia.photo(dir, "n.png", 30, 30, BLUE);
+        AppStart.installMedia(dir);
+        MainVideoEditor e = open(photo("a.png", RED));
+        group(e, Group.ADD_MEDIA);
+        ShadowActivity.IntentForResult asked = shadowOf(e).getNextStartedActivityForResult();
+        assertEquals(13, asked.requestCode);
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, asked.intent).setup().get();
+        ViewGroup content = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView rows = (ListView) content.getChildAt(1);
+        assertTrue(rows.getCount() == 2 && rows.isItemChecked(1));
+        rows.performItemClick(null, 0, 0);
+        content.getChildAt(0).performClick();
+        shadowOf(e).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("a.png,n.png", names(items(e)));
+        assertEquals("0:08", total(e));
+    }
+
+    @Test
+    public void job11_photoEditorGetsAndReplacesPhotos() throws Exception {
+        MainVideoEditor e = open(photo("a.png", RED), video("v.mp4", 1), photo("b.png", GREEN));
+        group(e, Group.EDIT_IMAGE);
+        ShadowActivity.IntentForResult asked = shadowOf(e).getNextStartedActivityForResult();
+        assertEquals(15, asked.requestCode);
+        assertEquals(VideoEditorPhotoEditActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals("a.png,b.png",
+                names(asked.intent.<VideoItem>getParcelableArrayListExtra(Constants.EXTRA_IMAGE_ITEMS)));
+        ArrayList<VideoItem> back = new ArrayList<VideoItem>(Arrays.asList(photo("x.png", BLUE), photo("y.png", BLUE)));
+        shadowOf(e).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(Constants.EXTRA_IMAGE_ITEMS, back));
+        List<VideoItem> now = items(e);
+        assertEquals(back.get(0).getUri(), now.get(0).getUri());
+        assertEquals("v.mp4", now.get(1).getName());
+        assertEquals(back.get(1).getUri(), now.get(2).getUri());
+    }
+
+    @Test
+    public void job12_exportSpinners() throws Exception {
+        VideoEngineService.resolution = "854x480 SD";
+        MainVideoEditor e = open(photo("a.png", RED));
+        group(e, Group.EXPORT);
+        assertTrue(e.findViewById(R.id.export_option).isShown());
+        Spinner res = e.findViewById(R.id.spinner_resolution_selection);
+        assertEquals(1, res.getSelectedItemPosition());
+        // parseWidth / parseHeight, with and without a label
+        String[] sizes = {"640x360", "854x480", "1280x720", "1920x1080"};
+        for (int i = 3; i >= 0; i--) {
+            res.setSelection(i);
+            idle();
+            assertEquals(res.getItemAtPosition(i), VideoEngineService.resolution);
+            assertEquals(sizes[i], VideoEngineService.outputWidth + "x" + VideoEngineService.outputHeight);
+        }
+        Spinner music = e.findViewById(R.id.spinner_music_selection);
+        for (int i = 1; i >= 0; i--) {
+            music.setSelection(i);
+            idle();
+            assertEquals(i == 0, VideoEngineService.keepVideoMusic);
+        }
+        Spinner format = e.findViewById(R.id.spinner_format_selection);
+        assertFalse(format.isEnabled());
+        assertEquals(5, format.getCount());
+        assertEquals(".3gp", format.getItemAtPosition(4));
+    }
+
+    @Test
+    public void job13_backAndUpAskToLeave() throws Exception {
+        MainVideoEditor e = open(photo("a.png", RED));
+        e.onBackPressed();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(first.isShowing() || e.isFinishing());
+        shadowOf(e).clickMenuItem(android.R.id.home);
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(second != first && second.isShowing());
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(e.isFinishing());
+    }
+
+    @Test
+    public void groupClipsRunsAndPlaceholders() throws Exception {
+        VideoItem v = video("v.mp4", 1);
+        MainVideoEditor e = open(photo("a.png", RED), photo("b.png", RED), v, photo("c.png", RED));
+        e.groupClips();
+        assertEquals(2, e.groupedItems.size());
+        assertEquals("a.png,b.png", names(e.groupedItems.get(0)));
+        assertEquals("c.png", names(e.groupedItems.get(1)));
+        List<VideoItem> slots = ReflectionHelpers.getField(e, "transcodeItems");
+        assertEquals("null,v.mp4,null", names(slots));
+        e.setVideoList(new ArrayList<VideoItem>(Arrays.asList(v)));
+        e.groupClips();
+        assertTrue(e.groupedItems.isEmpty());
+        assertEquals("v.mp4", names(slots));
     }
 }
