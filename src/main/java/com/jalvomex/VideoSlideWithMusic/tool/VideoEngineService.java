@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -161,28 +162,7 @@ public class VideoEngineService extends Service {
     // Runs ffmpeg with args unless an earlier step failed; a non-zero exit records the error.
     private static void runStep(Context app, ArrayList<String> args) {
         if (error == null) {
-            ArrayList<String> command = new ArrayList<>();
-            command.add(FFMPEG);
-            command.addAll(args);
-            try {
-                Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-                BufferedReader log = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String line;
-                String last = "";
-                while ((line = log.readLine()) != null) {
-                    if (line.trim().length() > 0) {
-                        last = line.trim();
-                    }
-                }
-                int exit = process.waitFor();
-                if (exit != 0) {
-                    error = app.getString(R.string.export_command_failed, exit, last);
-                }
-            } catch (IOException e) {
-                error = e.getMessage();
-            } catch (InterruptedException e) {
-                error = e.toString();
-            }
+            error = execute(app, args);
         }
         done++;
         final int percent = Math.min(100, done * 100 / Math.max(1, steps.get()));
@@ -194,6 +174,30 @@ public class VideoEngineService extends Service {
                 }
             }
         });
+    }
+
+    /** Runs FFMPEG with args and waits: null when it exits with 0, else the error. */
+    public static String execute(Context app, List<String> args) {
+        ArrayList<String> command = new ArrayList<>();
+        command.add(FFMPEG);
+        command.addAll(args);
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            BufferedReader log = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            String last = "";
+            while ((line = log.readLine()) != null) {
+                if (line.trim().length() > 0) {
+                    last = line.trim();
+                }
+            }
+            int exit = process.waitFor();
+            return exit == 0 ? null : app.getString(R.string.export_command_failed, exit, last);
+        } catch (IOException e) {
+            return e.getMessage();
+        } catch (InterruptedException e) {
+            return e.toString();
+        }
     }
 
     private static String clipPath(int slot) {

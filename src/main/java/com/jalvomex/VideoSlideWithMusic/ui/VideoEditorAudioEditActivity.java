@@ -13,9 +13,7 @@ import com.jalvomex.VideoSlideWithMusic.tool.VideoEngineService;
 import com.jalvomex.VideoSlideWithMusic.widget.RangeSeekBar;
 import com.moviecreator.adv.more.ui.ToastUtils;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -131,7 +129,6 @@ public class VideoEditorAudioEditActivity extends BaseActivity {
         File out = new File(dir, base + "_" + System.currentTimeMillis() + ext);
 
         List<String> args = new ArrayList<String>();
-        args.add(VideoEngineService.FFMPEG);
         args.add("-y");
         args.add("-ss");
         args.add(String.valueOf(start));
@@ -143,23 +140,11 @@ public class VideoEditorAudioEditActivity extends BaseActivity {
         args.add("-acodec");
         args.add("copy");
         args.add(out.getAbsolutePath());
-        try {
-            Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
-            StringBuilder log = new StringBuilder();
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                log.append(line).append('\n');
-            }
-            reader.close();
-            if (process.waitFor() == 0 && out.length() > 0) {
-                return out;
-            }
-            LogUtils.error(logContext, "ffmpeg failed: " + log);
-        } catch (Exception e) {
-            LogUtils.error(logContext, "ffmpeg failed: " + e.getMessage());
+        String failure = VideoEngineService.execute(this, args);
+        if (failure == null && out.length() > 0) {
+            return out;
         }
+        LogUtils.error(logContext, "ffmpeg failed: " + failure);
         out.delete();
         return null;
     }
