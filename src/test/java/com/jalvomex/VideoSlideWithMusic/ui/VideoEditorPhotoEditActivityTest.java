@@ -31,6 +31,8 @@ import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.Callable;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -154,9 +156,11 @@ public class VideoEditorPhotoEditActivityTest {
         TestMedia.photo(dcim, "b.jpg", 48, 64, 0xff00ff00);
         TestMedia.photo(dcim, "c.jpg", 50, 50, 0xff0000ff);
         video = AppStart.launch();
-        // delivered as Android does: a parcelled copy
+        Intent edit = editIntent();
+        // the editor pauses under the photo editor, which gets a parcelled copy, as Android does
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(video);
         Parcel p = Parcel.obtain();
-        editIntent().writeToParcel(p, 0);
+        edit.writeToParcel(p, 0);
         p.setDataPosition(0);
         open(Intent.CREATOR.createFromParcel(p));
         final RecyclerView list = v(R.id.rv_image_edits);
