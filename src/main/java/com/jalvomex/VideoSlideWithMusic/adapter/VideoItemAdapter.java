@@ -9,13 +9,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.afollestad.easyvideoplayer.c;
 import com.jalvomex.VideoSlideWithMusic.R;
 import com.jalvomex.VideoSlideWithMusic.VideoEditorApplication;
 import com.jalvomex.VideoSlideWithMusic.ui.MainVideoEditor;
 import com.moviecreator.mediaselect.bean.VideoItem;
 
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The timeline rows: each item's thumbnail and its length (m:ss). In MainVideoEditor (the
@@ -69,9 +69,7 @@ public class VideoItemAdapter extends BaseRecyclerAdapter<VideoItem> {
             VideoEditorApplication.getImageLoader().displayImage(item.getUri().toString(), thumb,
                     VideoEditorApplication.getDisplayOptions());
         }
-        int seconds = item.getDuration() / 1000;
-        ((TextView) holder.find(R.id.item_length)).setText(
-                String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
+        ((TextView) holder.find(R.id.item_length)).setText(c.a(item.getDuration(), false));
 
         View delete = holder.find(R.id.item_delete);
         if (editable) {

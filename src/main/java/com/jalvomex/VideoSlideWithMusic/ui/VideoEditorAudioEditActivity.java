@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.afollestad.easyvideoplayer.c;
 import com.jalvomex.VideoSlideWithMusic.R;
 import com.jalvomex.VideoSlideWithMusic.tool.VideoEngineService;
 import com.jalvomex.VideoSlideWithMusic.widget.RangeSeekBar;
@@ -16,7 +17,6 @@ import com.moviecreator.adv.more.ui.ToastUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import unnamed.LogUtils;
 import unnamed.StoragePaths;
@@ -109,12 +109,8 @@ public class VideoEditorAudioEditActivity extends BaseActivity {
     }
 
     private void showRange() {
-        rangeText.setText(getString(R.string.dialogs_audio_range, formatTime(startSec),
-                formatTime(endSec), formatTime(endSec - startSec)));
-    }
-
-    private static String formatTime(int seconds) {
-        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+        rangeText.setText(getString(R.string.dialogs_audio_range, c.a(startSec * 1000L, false),
+                c.a(endSec * 1000L, false), c.a((endSec - startSec) * 1000L, false)));
     }
 
     /** Runs ffmpeg (stream copy, so the file keeps its format); the new file, or null. */
