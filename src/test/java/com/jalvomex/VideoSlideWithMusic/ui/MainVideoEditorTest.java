@@ -176,6 +176,7 @@ public class MainVideoEditorTest {
 
     @Test
     public void job1_opensListTotalAndFirstPreview() throws Exception {
+        // the start: launcher, picker, editor
         File dir = tmp.newFolder();
         TestMedia.photo(dir, "a.png", 64, 48, RED);
         TestMedia.photo(dir, "b.png", 48, 64, GREEN);
