@@ -1015,7 +1015,7 @@ public class MainVideoEditor extends BaseActivity
         frameTask.execute(videoItem);
     }
 
-    // Stops the slide timer and the music, then rewinds the preview.
+    // Stops the slide timer and the music, then puts the preview at the current item's start.
     public void prepareTranscode() {
 
         playbackStopped = true;
@@ -1060,6 +1060,8 @@ public class MainVideoEditor extends BaseActivity
                 videoItems.get(currentIndex).setStartTime(trimStart * 1000);
                 int duration = trimEnd * 1000 - videoItems.get(currentIndex).getStartTime();
                 videoItems.get(currentIndex).setDuration(duration);
+                recomputeTotalDuration();
+                sourceAdapter.notifyItemChanged(currentIndex);
             }
         });
 
@@ -1697,9 +1699,8 @@ public class MainVideoEditor extends BaseActivity
 
     }
 
-    // Rewinds to the first item, cancels frame extraction and pauses the preview.
+    // Cancels frame extraction, pauses the preview and shows the current item at its start.
     public void resetPlayback() {
-        currentIndex = 0;
         playbackStopped = false;
         if (frameTask != null) {
             frameTask.cancel(true);

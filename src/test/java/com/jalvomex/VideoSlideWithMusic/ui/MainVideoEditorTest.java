@@ -289,7 +289,10 @@ public class MainVideoEditorTest {
 
     @Test
     public void job5_videoStripAndTrimInMs() throws Exception {
-        final MainVideoEditor e = open(video("v.mp4", 3), photo("a.png", RED));
+        // the tapped video, not the first item
+        final MainVideoEditor e = open(photo("a.png", RED), video("v.mp4", 3));
+        row(e, SRC, 1).performClick();
+        idle();
         group(e, Group.DURATION);
         until(new Callable<Boolean>() {
             public Boolean call() {
@@ -299,13 +302,16 @@ public class MainVideoEditorTest {
         assertTrue(e.findViewById(R.id.video_thumb_store).isShown());
         RangeSeekBar<Integer> bar = e.findViewById(R.id.seekbar_trim_thumb);
         assertEquals("0-3", bar.getSelectedMinValue() + "-" + bar.getSelectedMaxValue());
-        VideoItem v = items(e).get(0);
+        VideoItem v = items(e).get(1);
         bar.setSelectedMaxValue(2);
         assertEquals("0+2000", v.getStartTime() + "+" + v.getDuration());
         bar.setSelectedMinValue(1);
         assertEquals("1000+1000", v.getStartTime() + "+" + v.getDuration());
+        assertEquals("0+4000", items(e).get(0).getStartTime() + "+" + items(e).get(0).getDuration());
+        assertEquals("0:01", text(row(e, SRC, 1), R.id.item_length));
+        assertEquals("0:05", total(e));
         // the preview plays the trimmed part, from 1 s to its 2 s trim end
-        row(e, SRC, 0).performClick();
+        row(e, SRC, 1).performClick();
         tick(600);
         assertTrue(((EasyVideoPlayer) e.findViewById(R.id.video_studio_preview)).f());
         tick(1000);
