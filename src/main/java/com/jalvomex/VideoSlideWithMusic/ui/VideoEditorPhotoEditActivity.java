@@ -215,7 +215,8 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 				rootLayer.getLayoutParams());
 		wrlp.setMargins(0, targetHeight, 0, targetHeight);
 		rootLayer.setLayoutParams(wrlp);
-		// Keeps the height slider showing the margin that was just applied.
+		// Keeps the height slider and the margin that both sliders apply at the fitted value.
+		verticalMargin = targetHeight;
 		heightMarginSlider.setValue(targetHeight);
 	}
 

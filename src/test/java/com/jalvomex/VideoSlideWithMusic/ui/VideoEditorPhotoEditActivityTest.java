@@ -21,6 +21,7 @@ import com.jalvomex.VideoSlideWithMusic.*;
 import com.jalvomex.VideoSlideWithMusic.model.VideoEditorMiniLayerItem;
 import com.moviecreator.adv.more.ui.*;
 import com.moviecreator.mediaselect.bean.VideoItem;
+import com.moviecreator.qlib.coolviews.MovieCreatorSlider;
 
 import contentserver.ContentServer;
 
@@ -37,6 +38,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import unnamed.*;
@@ -264,8 +266,9 @@ public class VideoEditorPhotoEditActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void job4BorderPairsEachFrameMarginsMoreFrames() throws Exception {
-        shared();
+        fromEditor();
         tap(groups, 0);
         tap(level1, 0);
         assertEquals(5, count(level2));
@@ -279,11 +282,15 @@ public class VideoEditorPhotoEditActivityTest {
         assertEquals(R.drawable.videoeditor_no_pixel, shadowOf(border.getBackground()).getCreatedFromResId());
         back();
         tap(level1, 1);
-        touch(v(R.id.root_margin_size_height), 100, 5);
+        // the width slider keeps the square fit's top and bottom margins
+        int fit = ((MovieCreatorSlider) v(R.id.root_margin_size_height)).getValue();
         touch(v(R.id.root_margin_size_width), 60, 5);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v(R.id.root_layer).getLayoutParams();
-        assertTrue(lp.topMargin > lp.leftMargin && lp.leftMargin > 0);
-        assertTrue(lp.topMargin == lp.bottomMargin && lp.leftMargin == lp.rightMargin);
+        assertTrue(fit > 0 && lp.leftMargin > 0 && lp.leftMargin == lp.rightMargin);
+        assertEquals(fit + "/" + fit, lp.topMargin + "/" + lp.bottomMargin);
+        touch(v(R.id.root_margin_size_height), 100, 5);
+        lp = (FrameLayout.LayoutParams) v(R.id.root_layer).getLayoutParams();
+        assertTrue(lp.topMargin != fit && lp.topMargin == lp.bottomMargin);
         back();
         tap(level1, 2);
         until(new Callable<Boolean>() {
