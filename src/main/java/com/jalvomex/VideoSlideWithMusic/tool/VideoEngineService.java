@@ -147,7 +147,8 @@ public class VideoEngineService extends Service {
         final String failure = error;
         error = null;
         audioPath = null;
-        steps.addAndGet(-done);
+        // without a compose step the finish step counted in onStartCommand never ran
+        steps.addAndGet(output == null ? -done - 1 : -done);
         done = 0;
         post(new Runnable() {
             @Override

@@ -42,6 +42,8 @@ import unnamed.StoragePaths;
 public class ExportTest {
     private static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff, YELLOW = 0xffffff00, BLACK = 0xff000000;
     private static int startId;
+    // the progress the screen was shown
+    private static final ArrayList<Integer> percents = new ArrayList<>();
     private File dir;
 
     @Before
@@ -168,6 +170,13 @@ public class ExportTest {
         String status = export(AppStart.launch());
 
         assertTrue(status, status.startsWith("Export failed: ffmpeg exited"));
+        // a good export after it goes to 100 over its own steps
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        new File(dcim, "bad.jpg").delete();
+        TestMedia.photo(dcim, "good.jpg", 64, 48, GREEN);
+        percents.clear();
+        saved(export(AppStart.launch()));
+        assertEquals(percents.toString(), 100, (int) percents.get(percents.size() - 1));
     }
 
     private void pickMusic(MainVideoEditor editor, int seconds) throws Exception {
@@ -187,8 +196,20 @@ public class ExportTest {
         Intent progress = shadowOf(editor).getNextStartedActivity();
         assertEquals(CreateVideoProgress.class.getName(), progress.getComponent().getClassName());
         startServices();
-        final TextView status = (TextView) Robolectric.buildActivity(CreateVideoProgress.class, progress).setup()
-                .get().findViewById(R.id.text_export_status);
+        final CreateVideoProgress screen = Robolectric.buildActivity(CreateVideoProgress.class, progress).setup().get();
+        VideoEngineService.setListener(new VideoEngineService.Listener() {
+            @Override
+            public void onProgress(int percent) {
+                percents.add(percent);
+                screen.onProgress(percent);
+            }
+
+            @Override
+            public void onFinished(String outputPath, String error) {
+                screen.onFinished(outputPath, error);
+            }
+        });
+        final TextView status = (TextView) screen.findViewById(R.id.text_export_status);
         startServices();
         TestMedia.idleUntil(new Callable<Boolean>() {
             @Override
