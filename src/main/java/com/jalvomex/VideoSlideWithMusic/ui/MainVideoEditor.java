@@ -1060,8 +1060,12 @@ public class MainVideoEditor extends BaseActivity
                 videoItems.get(currentIndex).setStartTime(trimStart * 1000);
                 int duration = trimEnd * 1000 - videoItems.get(currentIndex).getStartTime();
                 videoItems.get(currentIndex).setDuration(duration);
+                // a drag notifies on every move, and rebinding the row decodes its thumbnail again
+                int oldTotal = totalDuration;
                 recomputeTotalDuration();
-                sourceAdapter.notifyItemChanged(currentIndex);
+                if (totalDuration != oldTotal) {
+                    sourceAdapter.notifyItemChanged(currentIndex);
+                }
             }
         });
 
