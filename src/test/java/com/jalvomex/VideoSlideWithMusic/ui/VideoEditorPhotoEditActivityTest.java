@@ -404,7 +404,9 @@ public class VideoEditorPhotoEditActivityTest {
         idle();
         touch(v(R.id.slider_opacity), 100, 5);
         assertTrue(((ImageView) a).getImageAlpha() < 255);
-        list.getChildAt(0).findViewById(R.id.mini_layer_delete).performClick();
+        View delete = list.getChildAt(0).findViewById(R.id.mini_layer_delete);
+        assertTrue(delete.getRight() <= list.getChildAt(0).getWidth() - list.getChildAt(0).getPaddingRight());
+        delete.performClick();
         idle();
         assertEquals(1, panel.getChildCount());
         assertEquals(1, list.getCount());
