@@ -160,6 +160,8 @@ public class MainVideoEditor extends BaseActivity
     private ArrayList<GroupModel> groups;
     private Constants.Group currentGroup;
     private ArrayList<VideoEditorMImageUri> effectItems;
+    // the last list request sent; an earlier group's late answer is dropped
+    private AsyncHttpResponseHandler effectListHandler;
     private Thread workerThread;
     private ProgressDialog transcodeDialog;
     private TextView positionText;
@@ -659,10 +661,11 @@ public class MainVideoEditor extends BaseActivity
                 super.onPostExecute(result);
 
                 if (musicFile != null) {
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(musicFile.getAbsolutePath());
                         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        retriever.release();
                         int musicDurationMs = Integer.parseInt(duration);
                         // Both values are milliseconds. Music at least as long as the video is
                         // passed as it is, and the service gets totalDuration to cut it.
@@ -699,6 +702,11 @@ public class MainVideoEditor extends BaseActivity
                     } catch (Exception e) {
                         onTranscodeFailed();
                         e.printStackTrace();
+                        try {
+                            retriever.release();
+                        } catch (IOException releaseError) {
+                            releaseError.printStackTrace();
+                        }
                     }
                 }
 
@@ -1375,11 +1383,14 @@ public class MainVideoEditor extends BaseActivity
             RequestParams requestParams = new RequestParams();
             requestParams.put(Constants.PARAM_NAME, arg0);
             requestParams.put(Constants.PARAM_TYPE, arg1);
-            ApiClient.post(Constants.API_URL, requestParams, new AsyncHttpResponseHandler() {
+            ApiClient.post(Constants.API_URL, requestParams, effectListHandler = new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
+                    if (this != effectListHandler) {
+                        return;
+                    }
                     try {
                         progressEffect.setVisibility(View.GONE);
                         String data = new String(responseBody, new String(
@@ -1519,6 +1530,9 @@ public class MainVideoEditor extends BaseActivity
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       byte[] responseBody, Throwable error) {
+                    if (this != effectListHandler) {
+                        return;
+                    }
                     if (progressEffect != null) {
                         progressEffect.setVisibility(View.GONE);
                     }
@@ -1608,7 +1622,7 @@ public class MainVideoEditor extends BaseActivity
         }
     }
 
-    // The worker is joined before the music player is reset.
+    // The worker is joined before the music player is reset and released.
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -1618,6 +1632,7 @@ public class MainVideoEditor extends BaseActivity
         try {
             if (musicPlayer != null) {
                 musicPlayer.reset();
+                musicPlayer.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1925,10 +1940,10 @@ public class MainVideoEditor extends BaseActivity
     // Reads size, bitrate, frame rate and length from the clip, then sends one transcode command,
     // plus an optional pending concat, to VideoEngineService. Timeline clips (isVideo false)
     // always get one command writing cachePath + TEMP_VIDEO_EXT. Any exception, including missing
-    // width or height metadata, ends in onTranscodeFailed.
+    // width or height metadata, ends in onTranscodeFailed and releases the retriever.
     public void transcodeClip(String cachePath, Uri clip, int startMs, int durationMs, boolean isVideo) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, clip);
             int origWidth = Integer.valueOf(retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -1997,6 +2012,11 @@ public class MainVideoEditor extends BaseActivity
         } catch (Exception e) {
             onTranscodeFailed();
             e.printStackTrace();
+            try {
+                retriever.release();
+            } catch (IOException releaseError) {
+                releaseError.printStackTrace();
+            }
         }
     }
 
@@ -2292,10 +2312,10 @@ public class MainVideoEditor extends BaseActivity
 
         @Override
         protected Void doInBackground(VideoItem... arg0) {
+            MediaMetadataRetriever mData = new MediaMetadataRetriever();
             try {
                 // ten thumbnails spread over the whole clip
                 long frameIntervals = durationMs * 1000 / 10;
-                MediaMetadataRetriever mData = new MediaMetadataRetriever();
                 mData.setDataSource(context, arg0[0].getUri());
                 // getFrameAtTime takes microseconds, so durationMs is multiplied by 1000. Example:
                 // 8000 ms gives a step of 800000 µs and frames at 0, 0.8 s and so on up to 7.2 s,
@@ -2308,6 +2328,11 @@ public class MainVideoEditor extends BaseActivity
 
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    mData.release();
+                } catch (IOException releaseError) {
+                    releaseError.printStackTrace();
+                }
             }
             return null;
         }

@@ -167,6 +167,8 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 	private VideoEditorMiniLayerItem babyItem;
 	private VideoEditorMiniLayerItem effectItem;
 	private List<Integer> borderColors = new ArrayList<Integer>();
+	// the last list request sent; an earlier one's late answer is dropped
+	private AsyncHttpResponseHandler remoteListHandler;
 	private boolean hasBorder = false;
 	private MovieCreatorSlider heightMarginSlider;
 	private int verticalMargin = 0;
@@ -987,6 +989,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 
 	public void showToolOptions(AppConstants.ToolType type) {
 		imageUris.clear();
+		remoteListHandler = null;
 		level2Adapter.setItems(imageUris);
 		toolType = type;
 
@@ -2032,6 +2035,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 
 		private Bitmap captureBitmap = null;
 		private File savedFile;
+		private boolean saved = false;
 
 		private boolean finishOnSave = false;
 
@@ -2074,8 +2078,9 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			savedFile = new File(AppConstants.getOutputFilePath(false));
-			if (Constants.saveBitmap(baseContext, captureBitmap, savedFile,
-					true)) {
+			saved = Constants.saveBitmap(baseContext, captureBitmap, savedFile,
+					true);
+			if (saved) {
 				// The item's URI is replaced only when the save succeeds and the index is still in
 				// range. returnResultAndFinish hands these URIs back.
 				if (videoItems != null
@@ -2095,6 +2100,13 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 		protected void onCaptureFinished(Void unused) {
 			super.onPostExecute(unused);
 			saveProgressLayout.setVisibility(View.GONE);
+			// A failed snapshot or save keeps the photo, its edits and the unsaved state.
+			if (!saved) {
+				ToastUtils.showText(thisActivity,
+						getString(R.string.videoeditor_save_photo_failed));
+				showMainControls();
+				return;
+			}
 			ToastUtils.showText(
 					thisActivity,
 					getString(R.string.videoeditor_saved_photo));
@@ -2278,10 +2290,13 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 			params.put(Constants.PARAM_TYPE, type);
 
 			ApiClient.post(Constants.API_URL, params,
-					new AsyncHttpResponseHandler() {
+					remoteListHandler = new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] bytes) {
+							if (this != remoteListHandler) {
+								return;
+							}
 							try {
 								String str = new String(bytes, String
 										.valueOf(new char[] { 'U', 'T', 'F',
@@ -2337,6 +2352,9 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 						public void onFailure(int statusCode,
 								final Header[] headers, byte[] b,
 								Throwable throwable) {
+							if (this != remoteListHandler) {
+								return;
+							}
 							circularProgress.setVisibility(View.GONE);
 							ToastUtils.showText(baseContext,
 									getString(R.string.error_connect));

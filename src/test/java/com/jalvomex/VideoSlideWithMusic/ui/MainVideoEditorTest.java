@@ -352,6 +352,19 @@ public class MainVideoEditorTest {
         assertEquals(base + 1, layers.getChildCount());
         assertEquals(BLUE, pixel(layers.getChildAt(base)));
         assertNull(pref(VideoEngineService.KEY_FRAME_IMAGE));
+        // a group tapped before the last one's list came lists only its own file
+        View frames = row(e, R.id.rv_groups_edit_img, Group.VIDEO_FRAME.ordinal());
+        row(e, R.id.rv_groups_edit_img, Group.VIDEO_FILTER.ordinal()).performClick();
+        VideoEditorPhotoEditActivityTest.layOut((View) frames.getParent());
+        frames.performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(e, FX) == 2;
+            }
+        });
+        Thread.sleep(500);
+        idle();
+        assertEquals(2, count(e, FX));
     }
 
     @Test

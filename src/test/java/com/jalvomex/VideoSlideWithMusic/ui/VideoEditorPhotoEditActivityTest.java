@@ -109,6 +109,13 @@ public class VideoEditorPhotoEditActivityTest {
         idle();
     }
 
+    // the layout pass of the next frame, without running what else waits on the main looper
+    static void layOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+    }
+
     private static int count(RecyclerView rv) {
         return rv.getAdapter().getItemCount();
     }
@@ -376,6 +383,17 @@ public class VideoEditorPhotoEditActivityTest {
         assertEquals(widths.size() + 1, seen.size());
         // a later effect or baby overlay replaced the earlier one
         assertEquals(28, panel.getChildCount());
+        // a category opened before the last one answered shows only its own image
+        back();
+        level1.findViewHolderForAdapterPosition(1).itemView.performClick();
+        layOut(level1);
+        level1.findViewHolderForAdapterPosition(0).itemView.performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() { return count(level2) == 1; }
+        });
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, count(level2));
         shadowOf((ConnectivityManager) pe.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         back();
         tap(level1, 0);
@@ -429,7 +447,20 @@ public class VideoEditorPhotoEditActivityTest {
     @Test
     public void job8SavesEachEditedPhotoAndTheVideoEditorTakesThem() throws Exception {
         fromEditor();
-        // a's blurred background is an unsaved edit: switching asks, and save goes on to b
+        // a's blurred background is an unsaved edit: switching asks, and save goes on to b;
+        // a save that fails stays on a
+        File photos = new File(AppConstants.getSaveDir());
+        unnamed.FileUtils.deleteRecursive(photos);
+        assertTrue(photos.createNewFile());
+        tap((RecyclerView) v(R.id.rv_image_edits), 1);
+        ok();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return pe.getString(R.string.videoeditor_save_photo_failed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(64, width(0));
+        assertTrue(photos.delete());
         tap((RecyclerView) v(R.id.rv_image_edits), 1);
         ok();
         awaitLayers(1, 48);
