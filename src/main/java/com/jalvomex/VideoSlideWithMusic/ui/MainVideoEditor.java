@@ -702,11 +702,7 @@ public class MainVideoEditor extends BaseActivity
                     } catch (Exception e) {
                         onTranscodeFailed();
                         e.printStackTrace();
-                        try {
-                            retriever.release();
-                        } catch (IOException releaseError) {
-                            releaseError.printStackTrace();
-                        }
+                        releaseRetriever(retriever);
                     }
                 }
 
@@ -2012,11 +2008,16 @@ public class MainVideoEditor extends BaseActivity
         } catch (Exception e) {
             onTranscodeFailed();
             e.printStackTrace();
-            try {
-                retriever.release();
-            } catch (IOException releaseError) {
-                releaseError.printStackTrace();
-            }
+            releaseRetriever(retriever);
+        }
+    }
+
+    // Frees a retriever on an error path; one already released is left as it is.
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -2328,11 +2329,7 @@ public class MainVideoEditor extends BaseActivity
 
             } catch (Exception e) {
                 e.printStackTrace();
-                try {
-                    mData.release();
-                } catch (IOException releaseError) {
-                    releaseError.printStackTrace();
-                }
+                releaseRetriever(mData);
             }
             return null;
         }

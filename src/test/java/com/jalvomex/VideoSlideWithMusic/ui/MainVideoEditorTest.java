@@ -355,7 +355,7 @@ public class MainVideoEditorTest {
         // a group tapped before the last one's list came lists only its own file
         View frames = row(e, R.id.rv_groups_edit_img, Group.VIDEO_FRAME.ordinal());
         row(e, R.id.rv_groups_edit_img, Group.VIDEO_FILTER.ordinal()).performClick();
-        VideoEditorPhotoEditActivityTest.layOut((View) frames.getParent());
+        TestMedia.layOut((View) frames.getParent());
         frames.performClick();
         until(new Callable<Boolean>() {
             public Boolean call() {

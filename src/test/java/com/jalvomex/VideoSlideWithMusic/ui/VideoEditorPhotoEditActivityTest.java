@@ -109,13 +109,6 @@ public class VideoEditorPhotoEditActivityTest {
         idle();
     }
 
-    // the layout pass of the next frame, without running what else waits on the main looper
-    static void layOut(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
-        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
-    }
-
     private static int count(RecyclerView rv) {
         return rv.getAdapter().getItemCount();
     }
@@ -386,7 +379,7 @@ public class VideoEditorPhotoEditActivityTest {
         // a category opened before the last one answered shows only its own image
         back();
         level1.findViewHolderForAdapterPosition(1).itemView.performClick();
-        layOut(level1);
+        TestMedia.layOut(level1);
         level1.findViewHolderForAdapterPosition(0).itemView.performClick();
         until(new Callable<Boolean>() {
             public Boolean call() { return count(level2) == 1; }
