@@ -1,6 +1,6 @@
 // Stand-in for com.afollestad.easyvideoplayer.EasyVideoPlayer: a FrameLayout over
-// android.media.MediaPlayer drawing into a SurfaceView child, with the short member names the app
-// calls. It has no controls of its own.
+// android.media.MediaPlayer drawing into a SurfaceView child, with the members the app calls. It
+// has no controls of its own.
 package com.afollestad.easyvideoplayer;
 
 import android.content.Context;
@@ -21,7 +21,7 @@ public class EasyVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepar
 
     private final MediaPlayer player;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private a callback;
+    private EasyVideoCallback callback;
     private Uri source;
     private boolean autoPlay;
     private boolean prepared;
@@ -33,7 +33,7 @@ public class EasyVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepar
         public void run() {
             if (prepared && player.isPlaying()) {
                 if (callback != null) {
-                    callback.a(EasyVideoPlayer.this, player.getCurrentPosition(), false);
+                    callback.onProgress(EasyVideoPlayer.this, player.getCurrentPosition(), false);
                 }
                 if (prepared && player.isPlaying()) {
                     handler.removeCallbacks(this);
@@ -55,44 +55,44 @@ public class EasyVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepar
         addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void setCallback(a callback) {
+    public void setCallback(EasyVideoCallback callback) {
         this.callback = callback;
     }
 
-    // Keeps the source; g() loads it.
+    // Keeps the source; prepare() loads it.
     public void setSource(Uri source) {
         this.source = source;
     }
 
     // Auto play: start as soon as the source is prepared.
-    public void a(boolean autoPlay) {
+    public void setAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;
     }
 
-    // Load (prepare) the source set with setSource; reports c, then d when prepared.
-    public void g() {
+    // Load the source set with setSource; reports onPreparing, then onPrepared when prepared.
+    public void prepare() {
         handler.removeCallbacks(progressTick);
         prepared = false;
         try {
             player.reset();
             player.setDataSource(getContext(), source);
             if (callback != null) {
-                callback.c(this);
+                callback.onPreparing(this);
             }
             player.prepareAsync();
         } catch (Exception e) {
             if (callback != null) {
-                callback.a(this, e);
+                callback.onError(this, e);
             }
         }
     }
 
-    // Start (or resume) playing; reports a(player) and then the progress.
-    public void a() {
+    // Start (or resume) playing; reports onStarted and then the progress.
+    public void start() {
         if (prepared) {
             player.start();
             if (callback != null) {
-                callback.a(this);
+                callback.onStarted(this);
             }
             handler.removeCallbacks(progressTick);
             handler.postDelayed(progressTick, UPDATE_INTERVAL);
@@ -100,7 +100,7 @@ public class EasyVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepar
     }
 
     // Seek to ms; before the source is prepared the position is applied once it is.
-    public void a(int ms) {
+    public void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
         } else {
@@ -108,29 +108,27 @@ public class EasyVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepar
         }
     }
 
-    // Is prepared.
-    public boolean e() {
+    public boolean isPrepared() {
         return prepared;
     }
 
-    // Is playing.
-    public boolean f() {
+    public boolean isPlaying() {
         return prepared && player.isPlaying();
     }
 
-    // Pause; reports b(player).
-    public void h() {
-        if (f()) {
+    // Reports onPaused.
+    public void pause() {
+        if (isPlaying()) {
             player.pause();
             handler.removeCallbacks(progressTick);
             if (callback != null) {
-                callback.b(this);
+                callback.onPaused(this);
             }
         }
     }
 
-    // Stop; the source must be loaded again with g() before it plays.
-    public void i() {
+    // The source must be loaded again with prepare() before it plays.
+    public void stop() {
         handler.removeCallbacks(progressTick);
         if (prepared) {
             player.stop();
@@ -138,8 +136,8 @@ public class EasyVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepar
         }
     }
 
-    // Reset the player to idle.
-    public void j() {
+    // Back to idle.
+    public void reset() {
         handler.removeCallbacks(progressTick);
         prepared = false;
         initialPosition = -1;
@@ -166,23 +164,23 @@ public class EasyVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepar
         }
         initialPosition = -1;
         if (callback != null) {
-            callback.d(this);
+            callback.onPrepared(this);
         }
-        if (autoPlay && !f()) {
-            a();
+        if (autoPlay && !isPlaying()) {
+            start();
         }
     }
 
     // Called by MediaPlayer at the end of the source, or by the owner to end playback early:
-    // a playing source is paused (without the paused event) and e(player) is reported.
+    // a playing source is paused (without the paused event) and onCompletion is reported.
     @Override
     public void onCompletion(MediaPlayer mp) {
         handler.removeCallbacks(progressTick);
-        if (f()) {
+        if (isPlaying()) {
             player.pause();
         }
         if (callback != null) {
-            callback.e(this);
+            callback.onCompletion(this);
         }
     }
 
@@ -191,7 +189,7 @@ public class EasyVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepar
         handler.removeCallbacks(progressTick);
         prepared = false;
         if (callback != null) {
-            callback.a(this, new Exception("MediaPlayer error " + what + ", " + extra));
+            callback.onError(this, new Exception("MediaPlayer error " + what + ", " + extra));
         }
         return true;
     }
@@ -199,7 +197,7 @@ public class EasyVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepar
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         if (callback != null) {
-            callback.a(percent);
+            callback.onBuffering(percent);
         }
     }
 

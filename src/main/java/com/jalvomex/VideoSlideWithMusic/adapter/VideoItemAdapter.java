@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.easyvideoplayer.c;
+import com.afollestad.easyvideoplayer.Util;
 import com.jalvomex.VideoSlideWithMusic.R;
 import com.jalvomex.VideoSlideWithMusic.VideoEditorApplication;
 import com.jalvomex.VideoSlideWithMusic.ui.MainVideoEditor;
@@ -69,7 +69,8 @@ public class VideoItemAdapter extends BaseRecyclerAdapter<VideoItem> {
             VideoEditorApplication.getImageLoader().displayImage(item.getUri().toString(), thumb,
                     VideoEditorApplication.getDisplayOptions());
         }
-        ((TextView) holder.find(R.id.item_length)).setText(c.a(item.getDuration(), false));
+        ((TextView) holder.find(R.id.item_length))
+                .setText(Util.getDurationString(item.getDuration(), false));
 
         View delete = holder.find(R.id.item_delete);
         if (editable) {

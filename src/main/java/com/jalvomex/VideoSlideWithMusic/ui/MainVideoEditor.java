@@ -39,7 +39,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.afollestad.easyvideoplayer.EasyVideoCallback;
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
+import com.afollestad.easyvideoplayer.Util;
 import com.jpardogo.android.googleprogressbar.library.GoogleProgressBar;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -106,7 +108,7 @@ import unnamed.StoragePaths;
  */
 @SuppressLint({"SdCardPath", "NewApi"})
 public class MainVideoEditor extends BaseActivity
-        implements View.OnClickListener, AdapterView.OnItemSelectedListener, com.afollestad.easyvideoplayer.a {
+        implements View.OnClickListener, AdapterView.OnItemSelectedListener, EasyVideoCallback {
     private TextView durationText;
     private FrameLayout rootLayout;
     private ArrayAdapter<String> resolutionAdapter;
@@ -274,7 +276,7 @@ public class MainVideoEditor extends BaseActivity
 
         currentIndex = 0;
         previewPlayer.setCallback(this);
-        previewPlayer.a(true);
+        previewPlayer.setAutoPlay(true);
 
         if (!videoItems.isEmpty())
             playItem(videoItems.get(currentIndex));
@@ -343,8 +345,8 @@ public class MainVideoEditor extends BaseActivity
                 trimSeekBar.setVisibility(View.VISIBLE);
                 slideShowButton.setVisibility(View.GONE);
             } else {
-                if (previewPlayer.f() || previewPlayer.getVisibility() != View.GONE) {
-                    previewPlayer.i();
+                if (previewPlayer.isPlaying() || previewPlayer.getVisibility() != View.GONE) {
+                    previewPlayer.stop();
                     previewPlayer.setVisibility(View.GONE);
                     thumbAdapter.clear();
                     trimSeekBar.setVisibility(View.GONE);
@@ -355,7 +357,7 @@ public class MainVideoEditor extends BaseActivity
             sourceList.scrollToPosition(currentIndex);
             int progress = getAbsolutePosition(0);
             totalSeekBar.setProgress(progress);
-            positionText.setText(com.afollestad.easyvideoplayer.c.a(progress, false));
+            positionText.setText(Util.getDurationString(progress, false));
         }
 
     }
@@ -548,8 +550,8 @@ public class MainVideoEditor extends BaseActivity
                     currentIndex = 0;
                     // Stops slides and music before the export reads and changes the shared state.
                     prepareTranscode();
-                    previewPlayer.i();
-                    previewPlayer.j();
+                    previewPlayer.stop();
+                    previewPlayer.reset();
                     tempFolder = new File(StoragePaths.TEMP_DIR);
                     transcodeFolder = new File(StoragePaths.TRANSCODE_DIR);
                     multiplexFolder = new File(StoragePaths.MULTIPLEX_DIR);
@@ -871,7 +873,7 @@ public class MainVideoEditor extends BaseActivity
             }
         }
         currentIndex = 0;
-        previewPlayer.j();
+        previewPlayer.reset();
         hideThumbStore();
         togglePreview();
         if (videoItems.size() > 0) {
@@ -890,7 +892,7 @@ public class MainVideoEditor extends BaseActivity
     public void setVideoList(ArrayList<VideoItem> videoItems) {
         this.videoItems = videoItems;
         currentIndex = 0;
-        previewPlayer.j();
+        previewPlayer.reset();
         if (this.videoItems.size() > 0) {
             previewPlayer.setSource(this.videoItems.get(currentIndex).getUri());
         }
@@ -900,14 +902,14 @@ public class MainVideoEditor extends BaseActivity
 
     // The source is set before seeking, and playback starts at the item's own start time.
     public void loadVideoItem(VideoItem it) {
-        if (previewPlayer.f()) {
-            previewPlayer.i();
+        if (previewPlayer.isPlaying()) {
+            previewPlayer.stop();
         }
-        previewPlayer.j();
+        previewPlayer.reset();
 
         previewPlayer.setSource(it.getUri());
-        previewPlayer.a(it.getStartTime());
-        previewPlayer.g();
+        previewPlayer.seekTo(it.getStartTime());
+        previewPlayer.prepare();
         setupTrimSeekBar();
     }
 
@@ -935,43 +937,43 @@ public class MainVideoEditor extends BaseActivity
     }
 
     @Override
-    public void a(EasyVideoPlayer player) {
+    public void onStarted(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void b(EasyVideoPlayer player) {
+    public void onPaused(EasyVideoPlayer player) {
         pauseMusic();
     }
 
     @Override
-    public void c(EasyVideoPlayer player) {
+    public void onPreparing(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void d(EasyVideoPlayer player) {
-        player.a();
+    public void onPrepared(EasyVideoPlayer player) {
+        player.start();
     }
 
     @Override
-    public void a(int code) {
-
-    }
-
-    @Override
-    public void a(EasyVideoPlayer player, Exception e) {
+    public void onBuffering(int code) {
 
     }
 
     @Override
-    public void a(EasyVideoPlayer player, int position, boolean fromUser) {
-        if (player.f()) {
+    public void onError(EasyVideoPlayer player, Exception e) {
+
+    }
+
+    @Override
+    public void onProgress(EasyVideoPlayer player, int position, boolean fromUser) {
+        if (player.isPlaying()) {
             int videoPosition = player.getCurrentPosition();
             int progress = getAbsolutePosition(videoPosition);
             seekPreview(progress);
             totalSeekBar.setProgress(progress);
-            positionText.setText(com.afollestad.easyvideoplayer.c.a(progress, false));
+            positionText.setText(Util.getDurationString(progress, false));
             controllerImage.setVisibility(View.GONE);
             // When the video reaches the item's trim end (its start time plus its trimmed duration),
             // playback is ended early so the timeline moves on at the trim point.
@@ -983,29 +985,29 @@ public class MainVideoEditor extends BaseActivity
     }
 
     @Override
-    public void e(EasyVideoPlayer player) {
+    public void onCompletion(EasyVideoPlayer player) {
         // While playback is not stopped for export, moves to the next item. After the last item it
         // wraps to the first and stops the music.
-        if (player.e() && !playbackStopped) {
+        if (player.isPrepared() && !playbackStopped) {
             if (currentIndex < videoItems.size() - 1) {
                 currentIndex += 1;
                 playItem(videoItems.get(currentIndex));
             } else {
                 currentIndex = 0;
                 refreshPreview();
-                player.j();
+                player.reset();
                 stopMusic();
             }
         }
     }
 
     @Override
-    public void a(EasyVideoPlayer player, Uri source) {
+    public void onRetry(EasyVideoPlayer player, Uri source) {
 
     }
 
     @Override
-    public void b(EasyVideoPlayer player, Uri source) {
+    public void onSubmit(EasyVideoPlayer player, Uri source) {
 
     }
 
@@ -1045,21 +1047,21 @@ public class MainVideoEditor extends BaseActivity
                     seekReady = false;
                     trimStart = minValue;
                     videoItems.get(currentIndex).setStartTime(trimStart * 1000);
-                    previewPlayer.a(trimStart * 1000);
+                    previewPlayer.seekTo(trimStart * 1000);
 
                 } else if (seekReady && maxValue != durationMs / 1000L) {
                     seekReady = false;
                     trimEnd = maxValue;
                     videoItems.get(currentIndex).setDuration(trimEnd * 1000);
-                    previewPlayer.a(trimEnd * 1000);
+                    previewPlayer.seekTo(trimEnd * 1000);
                 }
                 if (trimEnd == maxValue) {
                     trimStart = minValue;
-                    previewPlayer.a(trimStart * 1000);
+                    previewPlayer.seekTo(trimStart * 1000);
 
                 } else if (trimStart == minValue) {
                     trimEnd = maxValue;
-                    previewPlayer.a(trimEnd * 1000);
+                    previewPlayer.seekTo(trimEnd * 1000);
                 }
                 videoItems.get(currentIndex).setStartTime(trimStart * 1000);
                 int duration = trimEnd * 1000 - videoItems.get(currentIndex).getStartTime();
@@ -1838,7 +1840,7 @@ public class MainVideoEditor extends BaseActivity
                 totalDuration += item.getTimelineDuration();
         }
         totalSeekBar.setMax(totalDuration);
-        durationText.setText(com.afollestad.easyvideoplayer.c.a(totalDuration, false));
+        durationText.setText(Util.getDurationString(totalDuration, false));
     }
 
     // Maps a position inside the current item to a position on the whole timeline. It adds the
@@ -2186,8 +2188,8 @@ public class MainVideoEditor extends BaseActivity
     public void togglePreview() {
         try {
 
-            if (previewPlayer != null && previewPlayer.f()) {
-                previewPlayer.h();
+            if (previewPlayer != null && previewPlayer.isPlaying()) {
+                previewPlayer.pause();
                 pauseMusic();
             } else {
                 setPaused(true);
@@ -2279,7 +2281,7 @@ public class MainVideoEditor extends BaseActivity
                 seekPreview(total);
                 controllerImage.setVisibility(View.GONE);
                 totalSeekBar.setProgress(total);
-                positionText.setText(com.afollestad.easyvideoplayer.c.a(total, false));
+                positionText.setText(Util.getDurationString(total, false));
             }
 
         }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.afollestad.easyvideoplayer.c;
+import com.afollestad.easyvideoplayer.Util;
 import com.jalvomex.VideoSlideWithMusic.R;
 import com.jalvomex.VideoSlideWithMusic.tool.VideoEngineService;
 import com.jalvomex.VideoSlideWithMusic.widget.RangeSeekBar;
@@ -109,8 +109,10 @@ public class VideoEditorAudioEditActivity extends BaseActivity {
     }
 
     private void showRange() {
-        rangeText.setText(getString(R.string.dialogs_audio_range, c.a(startSec * 1000L, false),
-                c.a(endSec * 1000L, false), c.a((endSec - startSec) * 1000L, false)));
+        rangeText.setText(getString(R.string.dialogs_audio_range,
+                Util.getDurationString(startSec * 1000L, false),
+                Util.getDurationString(endSec * 1000L, false),
+                Util.getDurationString((endSec - startSec) * 1000L, false)));
     }
 
     /** Runs ffmpeg (stream copy, so the file keeps its format); the new file, or null. */

@@ -220,7 +220,7 @@ public class MainVideoEditorTest {
         final EasyVideoPlayer video = e.findViewById(R.id.video_studio_preview);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return video.getVisibility() == View.VISIBLE && video.f();
+                return video.getVisibility() == View.VISIBLE && video.isPlaying();
             }
         });
         // the music went on from the timeline position, not from its start
@@ -232,10 +232,10 @@ public class MainVideoEditorTest {
         tick(1000);
         assertEquals(0, bar.getProgress());
         assertTrue(row(e, SRC, 0).isSelected());
-        assertFalse(player.isPlaying() || video.f());
+        assertFalse(player.isPlaying() || video.isPlaying());
         row(e, SRC, 1).performClick();
         idle();
-        assertTrue(video.f());
+        assertTrue(video.isPlaying());
     }
 
     @Test
@@ -313,7 +313,7 @@ public class MainVideoEditorTest {
         // the preview plays the trimmed part, from 1 s to its 2 s trim end
         row(e, SRC, 1).performClick();
         tick(600);
-        assertTrue(((EasyVideoPlayer) e.findViewById(R.id.video_studio_preview)).f());
+        assertTrue(((EasyVideoPlayer) e.findViewById(R.id.video_studio_preview)).isPlaying());
         tick(1000);
         assertTrue(e.findViewById(R.id.image_slide_show).isShown());
     }
