@@ -3,8 +3,8 @@ package com.jalvomex.VideoSlideWithMusic.model;
 import unnamed.AppConstants;
 
 /**
- * An icon with a name in the photo editor's bars: a group (getmGroup) on the first bar, or a
- * tool (getmGroupName returns its ToolType) on the second.
+ * An icon with a name in the photo editor's bars: a group on the first bar, or a tool on the
+ * second.
  */
 public class VideoEditorStampImageOb {
 
@@ -33,11 +33,11 @@ public class VideoEditorStampImageOb {
         return name;
     }
 
-    public AppConstants.GroupType getmGroup() {
+    public AppConstants.GroupType getGroup() {
         return group;
     }
 
-    public AppConstants.ToolType getmGroupName() {
+    public AppConstants.ToolType getToolType() {
         return toolType;
     }
 }

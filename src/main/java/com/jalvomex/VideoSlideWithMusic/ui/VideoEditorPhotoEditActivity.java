@@ -295,7 +295,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 					@Override
 					public void onItemClick(View view,
 							VideoEditorStampImageOb imageOb, int position) {
-						showGroup(imageOb.getmGroup());
+						showGroup(imageOb.getGroup());
 					}
 
 					@Override
@@ -311,7 +311,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 					@Override
 					public void onItemClick(View view,
 							VideoEditorStampImageOb imageOb, int position) {
-						showToolOptions(imageOb.getmGroupName());
+						showToolOptions(imageOb.getToolType());
 					}
 
 					@Override
