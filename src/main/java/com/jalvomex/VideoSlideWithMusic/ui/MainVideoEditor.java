@@ -254,7 +254,7 @@ public class MainVideoEditor extends BaseActivity
             }
 
             @Override
-            public void onItemMoved(int position, int which) {
+            public void onItemMoved(int from, int to) {
 
                 hideThumbStore();
                 togglePreview();
@@ -581,25 +581,25 @@ public class MainVideoEditor extends BaseActivity
             protected Void doInBackground(Void... params) {
                 // Frame, effect and filter come from Prefs as set in the effect panel. A missing
                 // key skips that step.
-                String inputImagePath = Prefs.getString(VideoEngineService.KEY_FRAME_IMAGE, "");
-                String frameClip = Prefs.getString(VideoEngineService.KEY_EFFECT_VIDEO, "");
-                String inputVideoPath = Prefs.getString(VideoEngineService.KEY_FILTER_IMAGE, "");
-                Bitmap inputImage = null, videoEffect = null;
+                String frameImagePath = Prefs.getString(VideoEngineService.KEY_FRAME_IMAGE, "");
+                String effectVideoPath = Prefs.getString(VideoEngineService.KEY_EFFECT_VIDEO, "");
+                String filterImagePath = Prefs.getString(VideoEngineService.KEY_FILTER_IMAGE, "");
+                Bitmap frameImage = null, filterImage = null;
                 try {
 
-                    if (!TextUtils.isEmpty(inputImagePath)) {
-                        inputImage = ImageRequests.with(context)
-                                .load(inputImagePath)
+                    if (!TextUtils.isEmpty(frameImagePath)) {
+                        frameImage = ImageRequests.with(context)
+                                .load(frameImagePath)
                                 .asBitmap()
                                 .submit(VideoEngineService.outputWidth, VideoEngineService.outputHeight)
                                 .get();
                         // The frame image is stretched to exactly the output size and saved as the
                         // overlay file in MULTIPLEX_DIR, so the service reads a local copy.
-                        inputImage = Bitmap.createScaledBitmap(inputImage,
+                        frameImage = Bitmap.createScaledBitmap(frameImage,
                                 VideoEngineService.outputWidth, VideoEngineService.outputHeight, true);
-                        File tmpVideo = new File(StoragePaths.MULTIPLEX_DIR + Constants.OVERLAY_IMAGE_NAME);
-                        if (Constants.saveBitmap(context, inputImage, tmpVideo, false)) {
-                            Prefs.putString(VideoEngineService.KEY_FRAME_IMAGE, tmpVideo.getAbsolutePath());
+                        File overlayFile = new File(StoragePaths.MULTIPLEX_DIR + Constants.OVERLAY_IMAGE_NAME);
+                        if (Constants.saveBitmap(context, frameImage, overlayFile, false)) {
+                            Prefs.putString(VideoEngineService.KEY_FRAME_IMAGE, overlayFile.getAbsolutePath());
                         } else {
                             Prefs.remove(VideoEngineService.KEY_FRAME_IMAGE);
                         }
@@ -614,24 +614,24 @@ public class MainVideoEditor extends BaseActivity
                 }
 
                 try {
-                    if (!TextUtils.isEmpty(inputVideoPath)) {
-                        videoEffect = ImageRequests.with(context)
-                                .load(inputVideoPath)
+                    if (!TextUtils.isEmpty(filterImagePath)) {
+                        filterImage = ImageRequests.with(context)
+                                .load(filterImagePath)
                                 .asBitmap()
                                 .submit(-1, -1)
                                 .get();
-                        videoEffect = Bitmap.createScaledBitmap(videoEffect,
+                        filterImage = Bitmap.createScaledBitmap(filterImage,
                                 VideoEngineService.outputWidth, VideoEngineService.outputHeight, true);
                         // With both a frame and a filter, the two are merged into the same overlay
                         // file under KEY_FRAME_IMAGE. KEY_FILTER_IMAGE is then removed, so the
                         // service gets one combined overlay.
-                        if (inputImage != null) {
-                            videoEffect = BitmapUtils.overlay(inputImage, videoEffect);
+                        if (frameImage != null) {
+                            filterImage = BitmapUtils.overlay(frameImage, filterImage);
                         }
-                        if (videoEffect != null) {
-                            File tmpVideo = new File(StoragePaths.MULTIPLEX_DIR + Constants.OVERLAY_IMAGE_NAME);
-                            if (Constants.saveBitmap(context, videoEffect, tmpVideo, false)) {
-                                Prefs.putString(VideoEngineService.KEY_FRAME_IMAGE, tmpVideo.getAbsolutePath());
+                        if (filterImage != null) {
+                            File overlayFile = new File(StoragePaths.MULTIPLEX_DIR + Constants.OVERLAY_IMAGE_NAME);
+                            if (Constants.saveBitmap(context, filterImage, overlayFile, false)) {
+                                Prefs.putString(VideoEngineService.KEY_FRAME_IMAGE, overlayFile.getAbsolutePath());
                             } else {
                                 Prefs.remove(VideoEngineService.KEY_FRAME_IMAGE);
                             }
@@ -646,12 +646,12 @@ public class MainVideoEditor extends BaseActivity
                     Prefs.remove(VideoEngineService.KEY_FILTER_IMAGE);
                 }
 
-                if (!TextUtils.isEmpty(frameClip) && new File(frameClip).exists()) {
+                if (!TextUtils.isEmpty(effectVideoPath) && new File(effectVideoPath).exists()) {
                     String output = StoragePaths.MULTIPLEX_DIR + Constants.EFFECT_VIDEO_NAME;
                     // The key points to the transcoded output and not to the downloaded source,
                     // and transcodeClip must write exactly this name.
                     Prefs.putString(VideoEngineService.KEY_EFFECT_VIDEO, output + Constants.VIDEO_EXT);
-                    transcodeClip(output, Uri.parse(frameClip), 0, 0, true);
+                    transcodeClip(output, Uri.parse(effectVideoPath), 0, 0, true);
                 }
 
                 return null;
@@ -762,12 +762,12 @@ public class MainVideoEditor extends BaseActivity
                                                 VideoEngineService.outputWidth, VideoEngineService.outputHeight,
                                                 options.outWidth, options.outHeight,
                                                 ratio);
-                                        Bundle imageRepareBundle = new Bundle();
-                                        imageRepareBundle.putStringArrayList(VideoEngineService.EXTRA_COMMANDS,
+                                        Bundle imagePrepareBundle = new Bundle();
+                                        imagePrepareBundle.putStringArrayList(VideoEngineService.EXTRA_COMMANDS,
                                                 tmpTimeLineArgs);
                                         Intent imagePrepareIntent = new Intent(context,
                                                 VideoEngineService.class);
-                                        imagePrepareIntent.putExtras(imageRepareBundle);
+                                        imagePrepareIntent.putExtras(imagePrepareBundle);
                                         startService(imagePrepareIntent);
                                     }
 
@@ -778,12 +778,12 @@ public class MainVideoEditor extends BaseActivity
                                             options.outWidth, options.outHeight,
                                             ratio);
 
-                                    Bundle imageRepareBundle = new Bundle();
-                                    imageRepareBundle.putStringArrayList(VideoEngineService.EXTRA_COMMANDS,
+                                    Bundle imagePrepareBundle = new Bundle();
+                                    imagePrepareBundle.putStringArrayList(VideoEngineService.EXTRA_COMMANDS,
                                             tmpTimeLineArgs);
                                     Intent imagePrepareIntent = new Intent(context,
                                             VideoEngineService.class);
-                                    imagePrepareIntent.putExtras(imageRepareBundle);
+                                    imagePrepareIntent.putExtras(imagePrepareBundle);
                                     startService(imagePrepareIntent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1144,13 +1144,13 @@ public class MainVideoEditor extends BaseActivity
                         if (position == 0) {
                             Prefs.remove(VideoEngineService.KEY_EFFECT_VIDEO);
                         } else {
-                            final String frameImageUrl = item.getUrlFull();
-                            Uri frameImageUri = Uri.parse(frameImageUrl);
-                            final String frameVideoPath = StoragePaths.VIDEO_EFFECT_DIR + frameImageUri.getLastPathSegment();
-                            File frameVideoFile = new File(frameVideoPath);
+                            final String effectVideoUrl = item.getUrlFull();
+                            Uri effectVideoUri = Uri.parse(effectVideoUrl);
+                            final String effectVideoPath = StoragePaths.VIDEO_EFFECT_DIR + effectVideoUri.getLastPathSegment();
+                            File effectVideoFile = new File(effectVideoPath);
                             // A missing effect video is downloaded first, and KEY_EFFECT_VIDEO is
                             // set only once the file is written. A cached video is used at once.
-                            if (!frameVideoFile.exists()) {
+                            if (!effectVideoFile.exists()) {
                                 AsyncTask<Void, Long, Void> videoEffectLoader = new AsyncTask<Void, Long, Void>() {
                                     @Override
                                     protected void onPreExecute() {
@@ -1161,17 +1161,17 @@ public class MainVideoEditor extends BaseActivity
                                     @Override
                                     protected Void doInBackground(Void... params) {
                                         try {
-                                            new FileDownloader().download(frameImageUrl, new FileDownloader.Callback() {
+                                            new FileDownloader().download(effectVideoUrl, new FileDownloader.Callback() {
 
                                                 @Override
-                                                public void onSuccess(DownloadResponse arg0) {
-                                                    Uri frameVideoUri = Uri.parse(item.getUrlFull());
-                                                    final String frameVideoPath = StoragePaths.VIDEO_EFFECT_DIR + frameVideoUri.getLastPathSegment();
+                                                public void onSuccess(DownloadResponse response) {
+                                                    Uri effectVideoUri = Uri.parse(item.getUrlFull());
+                                                    final String effectVideoPath = StoragePaths.VIDEO_EFFECT_DIR + effectVideoUri.getLastPathSegment();
                                                     // The path is stored before writing and removed
                                                     // again if the write fails, so the key only points
                                                     // to a written file.
-                                                    Prefs.putString(VideoEngineService.KEY_EFFECT_VIDEO, frameVideoPath);
-                                                    boolean correct = Constants.writeToFile(arg0, frameVideoPath);
+                                                    Prefs.putString(VideoEngineService.KEY_EFFECT_VIDEO, effectVideoPath);
+                                                    boolean correct = Constants.writeToFile(response, effectVideoPath);
                                                     downloadDialog.dismiss();
                                                     if (!correct) {
                                                         Prefs.remove(VideoEngineService.KEY_EFFECT_VIDEO);
@@ -1188,7 +1188,7 @@ public class MainVideoEditor extends BaseActivity
                                                             Constants.saveBitmap(context, videoEffectBitmap,
                                                                     videoEffectFile, false);
 
-                                                            Prefs.putString(VideoEngineService.KEY_EFFECT_VIDEO, frameVideoPath);
+                                                            Prefs.putString(VideoEngineService.KEY_EFFECT_VIDEO, effectVideoPath);
                                                             ToastUtils.showText(context, getString(R.string.video_effect_added));
                                                             // The adapter is updated on the UI thread, because
                                                             // this callback is not guaranteed to run there.
@@ -1197,7 +1197,7 @@ public class MainVideoEditor extends BaseActivity
                                                                 @Override
                                                                 public void run() {
                                                                     updateEffectItem(position, Constants.FILE_SCHEME
-                                                                            + frameVideoPath, Constants.FILE_SCHEME
+                                                                            + effectVideoPath, Constants.FILE_SCHEME
                                                                             + videoEffectFile.getAbsolutePath());
                                                                 }
                                                             });
@@ -1240,7 +1240,7 @@ public class MainVideoEditor extends BaseActivity
 
                             } else {
                                 ToastUtils.showText(context, getString(R.string.video_effect_added));
-                                Prefs.putString(VideoEngineService.KEY_EFFECT_VIDEO, frameVideoPath);
+                                Prefs.putString(VideoEngineService.KEY_EFFECT_VIDEO, effectVideoPath);
                             }
 
                         }
@@ -1276,7 +1276,7 @@ public class MainVideoEditor extends BaseActivity
             }
 
             @Override
-            public void onItemMoved(int position, int which) {
+            public void onItemMoved(int from, int to) {
             }
         });
         effectAdapter.setSelectable(false);
@@ -1357,7 +1357,7 @@ public class MainVideoEditor extends BaseActivity
             }
 
             @Override
-            public void onItemMoved(int position, int which) {
+            public void onItemMoved(int from, int to) {
                 //no-op
             }
 
@@ -1367,7 +1367,7 @@ public class MainVideoEditor extends BaseActivity
     }
 
 
-    public void loadEffectsFromServer(Activity activity, String arg0, String arg1) {
+    public void loadEffectsFromServer(Activity activity, String name, String type) {
         effectItems.clear();
         // Slot 0 is always the delete icon. The click handler reads position 0 as "remove the
         // current choice".
@@ -1379,8 +1379,8 @@ public class MainVideoEditor extends BaseActivity
         progressEffect.setVisibility(View.VISIBLE);
         if (NetUtils.isNetworkAvailable(activity)) {
             RequestParams requestParams = new RequestParams();
-            requestParams.put(Constants.PARAM_NAME, arg0);
-            requestParams.put(Constants.PARAM_TYPE, arg1);
+            requestParams.put(Constants.PARAM_NAME, name);
+            requestParams.put(Constants.PARAM_TYPE, type);
             ApiClient.post(Constants.API_URL, requestParams, effectListHandler = new AsyncHttpResponseHandler() {
 
                 @Override
@@ -1651,8 +1651,8 @@ public class MainVideoEditor extends BaseActivity
         }
     }
 
-    private void launchMediaPicker(PickerOptions ft) {
-        MediaPickerActivity.setOptions(ft);
+    private void launchMediaPicker(PickerOptions options) {
+        MediaPickerActivity.setOptions(options);
         Intent intent = new Intent(context, MediaPickerActivity.class);
         if (videoItems != null) {
             // The current list goes along so the picker starts with it, and its result replaces
@@ -1668,8 +1668,8 @@ public class MainVideoEditor extends BaseActivity
             final Dialog d = new Dialog(context);
             d.setTitle(getString(R.string.duration_slide_title));
             d.setContentView(R.layout.videoeditor_number_picker);
-            Button b1 = (Button) d.findViewById(R.id.np_ok);
-            Button b2 = (Button) d.findViewById(R.id.np_cancel);
+            Button okButton = (Button) d.findViewById(R.id.np_ok);
+            Button cancelButton = (Button) d.findViewById(R.id.np_cancel);
 
             NumberPicker np = (NumberPicker) d.findViewById(R.id.np);
             // Seconds per image, from 1 to 100.
@@ -1685,7 +1685,7 @@ public class MainVideoEditor extends BaseActivity
                 }
             });
             np.setValue(defaultDuration);
-            b1.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Applies to every image, in milliseconds. Example: 4 gives 4000. Videos keep
@@ -1703,7 +1703,7 @@ public class MainVideoEditor extends BaseActivity
                     }
                 }
             });
-            b2.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
@@ -2151,9 +2151,9 @@ public class MainVideoEditor extends BaseActivity
     // Changes paused under lock so PlaybackTask sees it. Music is paused in both cases. After a
     // resume, the next progress tick restarts it through seekPreview, because seekPreview only
     // acts while the music is not playing.
-    public void setPaused(boolean pending) {
+    public void setPaused(boolean paused) {
         synchronized (lock) {
-            paused = pending;
+            this.paused = paused;
             pauseMusic();
             // Only a resume needs to wake the waiting timer. A pause is noticed on the next tick.
             if (!paused) lock.notifyAll();
@@ -2314,24 +2314,24 @@ public class MainVideoEditor extends BaseActivity
         }
 
         @Override
-        protected Void doInBackground(VideoItem... arg0) {
-            MediaMetadataRetriever mData = new MediaMetadataRetriever();
+        protected Void doInBackground(VideoItem... items) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 // ten thumbnails spread over the whole clip
                 long frameIntervals = durationMs * 1000 / 10;
-                mData.setDataSource(context, arg0[0].getUri());
+                retriever.setDataSource(context, items[0].getUri());
                 // getFrameAtTime takes microseconds, so durationMs is multiplied by 1000. Example:
                 // 8000 ms gives a step of 800000 µs and frames at 0, 0.8 s and so on up to 7.2 s,
                 // ten in all. A duration of 0 adds no frames.
                 for (long time = 0; time < durationMs * 1000; time += frameIntervals) {
-                    frames.add(mData.getFrameAtTime(time,
+                    frames.add(retriever.getFrameAtTime(time,
                             MediaMetadataRetriever.OPTION_CLOSEST_SYNC));
                 }
-                mData.release();
+                retriever.release();
 
             } catch (Exception e) {
                 e.printStackTrace();
-                releaseRetriever(mData);
+                releaseRetriever(retriever);
             }
             return null;
         }

@@ -166,7 +166,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 	private int nextItemIndex = 0;
 	private VideoEditorMiniLayerItem babyItem;
 	private VideoEditorMiniLayerItem effectItem;
-	private List<Integer> borderColors = new ArrayList<Integer>();
+	private List<Integer> borderDrawables = new ArrayList<Integer>();
 	// the last list request sent; an earlier one's late answer is dropped
 	private AsyncHttpResponseHandler remoteListHandler;
 	private boolean hasBorder = false;
@@ -213,10 +213,10 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 				+ backgroundLayer.getMeasuredHeight() + "fixReslution: "
 				+ targetHeight);
 		// Copies the current params so that size and gravity survive and only the margins change.
-		FrameLayout.LayoutParams wrlp = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				rootLayer.getLayoutParams());
-		wrlp.setMargins(0, targetHeight, 0, targetHeight);
-		rootLayer.setLayoutParams(wrlp);
+		params.setMargins(0, targetHeight, 0, targetHeight);
+		rootLayer.setLayoutParams(params);
 		// Keeps the height slider and the margin that both sliders apply at the fitted value.
 		verticalMargin = targetHeight;
 		heightMarginSlider.setValue(targetHeight);
@@ -259,11 +259,11 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 						@Override
 						public void onValueChanged(int value) {
 							verticalMargin = value;
-							FrameLayout.LayoutParams wrlp = new FrameLayout.LayoutParams(
+							FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 									rootLayer.getLayoutParams());
-							wrlp.setMargins(horizontalMargin, verticalMargin,
+							params.setMargins(horizontalMargin, verticalMargin,
 									horizontalMargin, verticalMargin);
-							rootLayer.setLayoutParams(wrlp);
+							rootLayer.setLayoutParams(params);
 						}
 					});
 
@@ -274,11 +274,11 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 						@Override
 						public void onValueChanged(int value) {
 							horizontalMargin = value;
-							FrameLayout.LayoutParams wrlp = new FrameLayout.LayoutParams(
+							FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 									rootLayer.getLayoutParams());
-							wrlp.setMargins(horizontalMargin, verticalMargin,
+							params.setMargins(horizontalMargin, verticalMargin,
 									horizontalMargin, verticalMargin);
-							rootLayer.setLayoutParams(wrlp);
+							rootLayer.setLayoutParams(params);
 
 						}
 					});
@@ -347,21 +347,21 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 							break;
 						case BORDER:
 							// Entry 0 is the "none" item that showToolOptions adds first, so frame
-							// entry n pairs with borderColors entry n - 1.
+							// entry n pairs with borderDrawables entry n - 1.
 							if (position == 0) {
 								hasBorder = false;
 								borderPanel
 										.setBackgroundResource(R.drawable.videoeditor_no_pixel);
 							} else {
 								captionField.setBackgroundColor(bgColor);
-								if (!borderColors.isEmpty()) {
+								if (!borderDrawables.isEmpty()) {
 
 									if (position >= 0
-											&& position <= borderColors.size()) {
-										int v = borderColors.get(position - 1);
-										if (v != -1 && borderPanel != null) {
+											&& position <= borderDrawables.size()) {
+										int borderRes = borderDrawables.get(position - 1);
+										if (borderRes != -1 && borderPanel != null) {
 											borderPanel
-													.setBackgroundResource(v);
+													.setBackgroundResource(borderRes);
 										}
 										// White means untinted. Any other background colour is
 										// multiplied into the border drawable.
@@ -1006,7 +1006,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 			// Frame and border resource ids are collected by reflection from static int fields.
 			// getInt ignores its argument for static fields.
 			Field[] fields = DecorResources.Drawables.class.getFields();
-			borderColors.clear();
+			borderDrawables.clear();
 
 			try {
 
@@ -1027,7 +1027,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 
 					if (tagName.startsWith(AppConstants.BORDER_NAME_PREFIX)) {
 						int resId2 = field.getInt(field);
-						borderColors.add(resId2);
+						borderDrawables.add(resId2);
 					}
 
 				}
@@ -1320,7 +1320,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 	}
 
 	public void setCaptionText(String text, float size, int textColor,
-			Typeface font, int grivity) {
+			Typeface font, int gravity) {
 		// The style is applied first so the explicit size, colour, font and gravity override it.
 		// Size is in sp.
 		captionField.setTextAppearance(getApplicationContext(),
@@ -1331,7 +1331,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 		captionField.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 		captionField.setTextColor(textColor);
 		captionField.setTypeface(font);
-		captionField.setGravity(grivity);
+		captionField.setGravity(gravity);
 		captionField.setVisibility(View.VISIBLE);
 
 		captionField.setBackgroundColor(bgColor);
@@ -1927,8 +1927,8 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 
 	}
 
-	public void captureAndSave(final boolean isGo) {
-		CaptureTask task = new CaptureTask(isGo);
+	public void captureAndSave(final boolean finishOnSave) {
+		CaptureTask task = new CaptureTask(finishOnSave);
 
 		// From API 11 the default AsyncTask executor is serial. The pool lets the save run
 		// alongside other tasks.
@@ -2277,14 +2277,14 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 		}
 	}
 
-	public void loadRemoteImages(final Activity activty, String tab,
+	public void loadRemoteImages(final Activity activity, String tab,
 			final String type) {
 		// Switches to the second level and shows the spinner before the request, so an offline
 		// result still hides the spinner.
 		flipperController.showView(R.id.layout_fun2_level2);
 		circularProgress.setVisibility(View.VISIBLE);
 
-		if (NetUtils.isNetworkAvailable(activty)) {
+		if (NetUtils.isNetworkAvailable(activity)) {
 			RequestParams params = new RequestParams();
 			params.put(Constants.PARAM_NAME, tab);
 			params.put(Constants.PARAM_TYPE, type);
@@ -2350,7 +2350,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 
 						@Override
 						public void onFailure(int statusCode,
-								final Header[] headers, byte[] b,
+								final Header[] headers, byte[] responseBody,
 								Throwable throwable) {
 							if (this != remoteListHandler) {
 								return;
