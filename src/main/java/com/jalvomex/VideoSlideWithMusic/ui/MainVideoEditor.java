@@ -46,7 +46,6 @@ import com.jpardogo.android.googleprogressbar.library.GoogleProgressBar;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.moviecreator.adv.more.ui.AdClosedListener;
-import com.moviecreator.adv.more.ui.AdLoadListener;
 import com.moviecreator.adv.more.ui.ToastUtils;
 import com.moviecreator.mediaselect.MediaPickerActivity;
 import com.moviecreator.mediaselect.PickerOptions;
@@ -235,7 +234,7 @@ public class MainVideoEditor extends BaseActivity
         AppInitializer.getInstance().init(context);
 
         bindViews();
-        loadBannerAd((AdLoadListener) null);
+        loadBannerAd(null);
 
         sourceAdapter = new VideoItemAdapter(this,
                 sourceList, videoItems, new BaseRecyclerAdapter.ItemClickListener<VideoItem>() {

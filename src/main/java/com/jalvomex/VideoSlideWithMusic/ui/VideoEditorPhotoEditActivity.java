@@ -43,7 +43,6 @@ import com.jpardogo.android.googleprogressbar.library.GoogleProgressBar;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.moviecreator.adv.more.ui.AdData;
-import com.moviecreator.adv.more.ui.AdLoadListener;
 import com.moviecreator.adv.more.ui.ToastUtils;
 import com.moviecreator.adv.more.ui.VAdGui;
 import com.moviecreator.mediaselect.bean.VideoItem;
@@ -535,8 +534,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 					&& getIntent().getType() != null
 					&& getIntent().getAction().equals(Intent.ACTION_SEND)
 					&& getIntent().getType().startsWith("image/")) {
-				imageUri = ((Uri) getIntent().getParcelableExtra(
-						Intent.EXTRA_STREAM));
+				imageUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 				if (imageUri != null) {
 					addImageFromUri(imageUri, false, false);
 				}
@@ -589,7 +587,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 
 		// Starts in the saved state, so switching items needs no prompt until the first edit.
 		updateSaveButton(true);
-		loadBannerAd((AdLoadListener) null);
+		loadBannerAd(null);
 	}
 
 	public void returnResultAndFinish() {
@@ -1016,7 +1014,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 				// Frame previews and border drawables are picked by their field name prefix
 				for (Field field : fields) {
 
-					String tagName = (String) field.getName();
+					String tagName = field.getName();
 					if (tagName.startsWith(AppConstants.FRAME_NAME_PREFIX)) {
 						int resId = field.getInt(field);
 						VideoEditorMImageUri mImageUri_2 = new VideoEditorMImageUri(
@@ -2128,7 +2126,6 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 
 	}
 
-	@SuppressWarnings("rawtypes")
 	public class MoveLayerTask extends AsyncTask<Void, Void, Void> {
 
 		private int fromIndex;
@@ -2160,12 +2157,12 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 			if (!isFixedLayout) {
 
 				// Sort by order so the overlay layers end up on top
-				Collections.sort(layerItems, new Comparator() {
+				Collections.sort(layerItems, new Comparator<VideoEditorMiniLayerItem>() {
 
 					@Override
-					public int compare(Object lhs, Object rhs) {
-						return compareItems((VideoEditorMiniLayerItem) lhs,
-								(VideoEditorMiniLayerItem) rhs);
+					public int compare(VideoEditorMiniLayerItem lhs,
+							VideoEditorMiniLayerItem rhs) {
+						return compareItems(lhs, rhs);
 					}
 
 					public int compareItems(VideoEditorMiniLayerItem lhs,
@@ -2173,8 +2170,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 						if (rhs.getOrder() == 4) {
 							return 0;
 						} else {
-							return ((Integer) lhs.getOrder()).compareTo(rhs
-									.getOrder());
+							return Integer.compare(lhs.getOrder(), rhs.getOrder());
 						}
 					}
 				});
@@ -2182,9 +2178,9 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 			}
 			// bringToFront in list order makes the last list entry the topmost view. The capture
 			// and the touch handling both depend on this view order matching layerItems.
-			for (Iterator iterator = layerItems.iterator(); iterator.hasNext();) {
-				VideoEditorMiniLayerItem item = (VideoEditorMiniLayerItem) iterator
-						.next();
+			for (Iterator<VideoEditorMiniLayerItem> iterator = layerItems
+					.iterator(); iterator.hasNext();) {
+				VideoEditorMiniLayerItem item = iterator.next();
 				item.getImageLayer().bringToFront();
 			}
 			panelContainer.invalidate();
@@ -2272,7 +2268,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 						.setImageDrawable(
 								thisActivity.getResources().getDrawable(
 										R.drawable.videoeditor_paint));
-				paintTool.selectButton((ImageButton) view);
+				paintTool.selectButton(imgView);
 			}
 		}
 	}
