@@ -1230,7 +1230,7 @@ public class MainVideoEditor extends BaseActivity
                                 };
                                 // From API 11, execute() runs tasks one after another. The thread
                                 // pool keeps this download from waiting behind other AsyncTasks.
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     videoEffectLoader.executeOnExecutor(
                                             AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                                 } else {

@@ -153,7 +153,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 	private int currentLayerIndex = 0;
 	private MovieCreatorSlider opacitySlider;
 	private boolean isDoneState = true;
-	private int bgColor = -1;
+	private int bgColor = Color.WHITE;
 	private ImageView bgImageView;
 	private AppConstants.ToolType toolType;
 	private AppConstants.GroupType groupType;
@@ -784,7 +784,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 	public void showTipDialog() {
 		Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
@@ -803,7 +803,9 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 				dialog.dismiss();
 			}
 		});
-		dialog.addContentView(myView, new RelativeLayout.LayoutParams(-1, -1));
+		dialog.addContentView(myView, new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams.MATCH_PARENT));
 		dialog.show();
 	}
 
@@ -1555,7 +1557,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 				Bitmap blurBmp = BlurHelper.blur(sourceBitmap, 0.4f, 15);
 				// View.setBackground exists only from API 16, so older versions use
 				// setBackgroundDrawable.
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					setBackgroundJelly(bgPanel, blurBmp);
 				} else {
 					setBackgroundLegacy(bgPanel, blurBmp);
@@ -1687,7 +1689,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 		updateSaveButton(false);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setBackgroundJelly(View v, Bitmap bitmap) {
 		if (bitmap != null) {
 			v.setBackground(new BitmapDrawable(thisActivity.getResources(),
@@ -1930,7 +1932,7 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 
 		// From API 11 the default AsyncTask executor is serial. The pool lets the save run
 		// alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new Void[] {});
 		} else {
