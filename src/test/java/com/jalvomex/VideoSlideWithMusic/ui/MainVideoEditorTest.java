@@ -175,7 +175,7 @@ public class MainVideoEditorTest {
     }
 
     @Test
-    public void job1_opensListTotalAndFirstPreview() throws Exception {
+    public void opensListTotalAndFirstPreview() throws Exception {
         // the start: launcher, picker, editor
         File dir = tmp.newFolder();
         TestMedia.photo(dir, "a.png", 64, 48, RED);
@@ -195,7 +195,7 @@ public class MainVideoEditorTest {
     }
 
     @Test
-    public void job2_previewPlaysWithMusicPausesAndRewinds() throws Exception {
+    public void previewPlaysWithMusicPausesAndRewinds() throws Exception {
         VideoItem p = photo("p.png", RED);
         p.setDuration(1500);
         final MainVideoEditor e = open(p, video("v.mp4", 1));
@@ -239,7 +239,7 @@ public class MainVideoEditorTest {
     }
 
     @Test
-    public void job3_dragReordersDeleteRemoves() throws Exception {
+    public void dragReordersDeleteRemoves() throws Exception {
         MainVideoEditor e = open(photo("a.png", RED), photo("b.png", GREEN), video("v.mp4", 3));
         View list = e.findViewById(SRC), from = row(e, SRC, 2);
         float x = row(e, SRC, 1).getLeft() - 10, y = from.getHeight() / 2f;
@@ -268,7 +268,7 @@ public class MainVideoEditorTest {
     }
 
     @Test
-    public void job4_photoDurationSetsAllPhotos() throws Exception {
+    public void photoDurationSetsAllPhotos() throws Exception {
         MainVideoEditor e = open(photo("a.png", RED), video("v.mp4", 3), photo("b.png", GREEN));
         for (int n : new int[]{6, 9}) {
             group(e, Group.DURATION);
@@ -288,7 +288,7 @@ public class MainVideoEditorTest {
     }
 
     @Test
-    public void job5_videoStripAndTrimInMs() throws Exception {
+    public void videoStripAndTrimInMs() throws Exception {
         // the tapped video, not the first item
         final MainVideoEditor e = open(photo("a.png", RED), video("v.mp4", 3));
         row(e, SRC, 1).performClick();
@@ -319,7 +319,7 @@ public class MainVideoEditorTest {
     }
 
     @Test
-    public void job6and8_frameAndFilterLayers() throws Exception {
+    public void frameAndFilterLayers() throws Exception {
         File root = tmp.newFolder();
         // saved files and the image loader's cache outlive a test
         final String n = "f" + System.nanoTime() + ".png";
@@ -368,7 +368,7 @@ public class MainVideoEditorTest {
     }
 
     @Test
-    public void job7_effectDownloadCancelAndSaved() throws Exception {
+    public void effectDownloadCancelAndSaved() throws Exception {
         File root = tmp.newFolder(), orig = new File(root, "VideoEffect/Original");
         String n = "e" + System.nanoTime();
         File effect = TestMedia.video(orig, n + "a.mp4", 1, false);
@@ -420,14 +420,14 @@ public class MainVideoEditorTest {
     }
 
     @Test
-    public void job9_themeSaysPending() throws Exception {
+    public void themeSaysPending() throws Exception {
         MainVideoEditor e = open(photo("a.png", RED));
         group(e, Group.VIDEO_THEME);
         assertEquals(e.getString(R.string.pending), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void job10_pickerResultReplacesList() throws Exception {
+    public void pickerResultReplacesList() throws Exception {
         File dir = tmp.newFolder();
         TestMedia.photo(dir, "n.png", 30, 30, BLUE);
         AppStart.installMedia(dir);
@@ -447,7 +447,7 @@ public class MainVideoEditorTest {
     }
 
     @Test
-    public void job11_photoEditorGetsAndReplacesPhotos() throws Exception {
+    public void photoEditorGetsAndReplacesPhotos() throws Exception {
         MainVideoEditor e = open(photo("a.png", RED), video("v.mp4", 1), photo("b.png", GREEN));
         group(e, Group.EDIT_IMAGE);
         ShadowActivity.IntentForResult asked = shadowOf(e).getNextStartedActivityForResult();
@@ -465,7 +465,7 @@ public class MainVideoEditorTest {
     }
 
     @Test
-    public void job12_exportSpinners() throws Exception {
+    public void exportSpinners() throws Exception {
         VideoEngineService.resolution = "854x480 SD";
         MainVideoEditor e = open(photo("a.png", RED));
         group(e, Group.EXPORT);
@@ -493,7 +493,7 @@ public class MainVideoEditorTest {
     }
 
     @Test
-    public void job13_backAndUpAskToLeave() throws Exception {
+    public void backAndUpAskToLeave() throws Exception {
         MainVideoEditor e = open(photo("a.png", RED));
         e.onBackPressed();
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();

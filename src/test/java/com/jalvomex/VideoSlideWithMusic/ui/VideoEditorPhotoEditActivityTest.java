@@ -212,7 +212,7 @@ public class VideoEditorPhotoEditActivityTest {
     }
 
     @Test
-    public void job1And9OpenFittedBlurredTipOnceBackCancels() throws Exception {
+    public void opensFittedBlurredTipOnceBackCancels() throws Exception {
         AdFlagManager.getInstance().setPending(true);
         fromEditor();
         View root = v(R.id.root_layer);
@@ -230,7 +230,7 @@ public class VideoEditorPhotoEditActivityTest {
     }
 
     @Test
-    public void job3GroupsShowTheirToolsAndBackStepsOut() throws Exception {
+    public void groupsShowTheirToolsAndBackStepsOut() throws Exception {
         shared();
         int[] names = {R.array.tools_fnc_groups_frames, R.array.tools_fnc_groups_tools,
                 R.array.tools_fnc_groups_styles, R.array.tools_fnc_groups_sticker, R.array.tools_fnc_groups_others};
@@ -267,7 +267,7 @@ public class VideoEditorPhotoEditActivityTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void job4BorderPairsEachFrameMarginsMoreFrames() throws Exception {
+    public void borderPairsEachFrameMarginsMoreFrames() throws Exception {
         fromEditor();
         tap(groups, 0);
         tap(level1, 0);
@@ -301,7 +301,7 @@ public class VideoEditorPhotoEditActivityTest {
     }
 
     @Test
-    public void job5Tools() throws Exception {
+    public void toolsTextCaptionPaintPhotosAndRate() throws Exception {
         shared();
         tap(groups, 1);
         tool(0, 2);
@@ -353,7 +353,7 @@ public class VideoEditorPhotoEditActivityTest {
     }
 
     @Test
-    public void job6EachCategoryAddsItsServerImage() throws Exception {
+    public void eachCategoryAddsItsServerImage() throws Exception {
         shared();
         // each tap adds the width of a type no other list asks for
         final Set<Integer> seen = shown();
@@ -395,7 +395,7 @@ public class VideoEditorPhotoEditActivityTest {
     }
 
     @Test
-    public void job2And7SharedImageLayersAndBackWithEditsSaves() throws Exception {
+    public void sharedImageLayersAndBackWithEditsSaves() throws Exception {
         shared();
         click(R.id.btn_pick_album);
         pick(1);
@@ -438,7 +438,7 @@ public class VideoEditorPhotoEditActivityTest {
     }
 
     @Test
-    public void job8SavesEachEditedPhotoAndTheVideoEditorTakesThem() throws Exception {
+    public void savesEachEditedPhotoAndTheVideoEditorTakesThem() throws Exception {
         fromEditor();
         // a's blurred background is an unsaved edit: switching asks, and save goes on to b;
         // a save that fails stays on a
