@@ -33,6 +33,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -2038,11 +2039,11 @@ public class MainVideoEditor extends BaseActivity
                 context.getResources().getDrawable(
                         R.drawable.videoeditor_icon_delete));
 
-        QuickActionPopup addMediaTypePopup = new QuickActionPopup(context, 1);
-        addMediaTypePopup.addActionItem(itemSelect);
-        addMediaTypePopup.addActionItem(itemEdit);
-        addMediaTypePopup.addActionItem(itemDelete);
-        addMediaTypePopup
+        QuickActionPopup musicPopup = new QuickActionPopup(context, LinearLayout.VERTICAL);
+        musicPopup.addActionItem(itemSelect);
+        musicPopup.addActionItem(itemEdit);
+        musicPopup.addActionItem(itemDelete);
+        musicPopup
                 .setOnActionItemClickListener(new QuickActionPopup.OnActionItemClickListener() {
 
                     @Override
@@ -2080,7 +2081,7 @@ public class MainVideoEditor extends BaseActivity
                         }
                     }
                 });
-        addMediaTypePopup.show(view);
+        musicPopup.show(view);
     }
 
     // Gives the images their URIs from the photo editor in order. The nth returned item goes to

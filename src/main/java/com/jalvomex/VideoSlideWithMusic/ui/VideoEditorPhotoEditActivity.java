@@ -2003,7 +2003,8 @@ public class VideoEditorPhotoEditActivity extends BaseActivity implements
 					getString(R.string.videoeditor_delete), thisActivity
 							.getResources().getDrawable(
 									R.drawable.videoeditor_icon_delete));
-			QuickActionPopup popUpMenu = new QuickActionPopup(thisActivity, 1);
+			QuickActionPopup popUpMenu = new QuickActionPopup(thisActivity,
+					LinearLayout.VERTICAL);
 			popUpMenu.addActionItem(popupMenuItem);
 			popUpMenu.addActionItem(popupMenuItem2);
 			popUpMenu
