@@ -247,7 +247,7 @@ public class MainVideoEditor extends BaseActivity
                     frameTask.cancel(true);
                 }
                 hideThumbStore();
-                togglePreview();
+                pausePreview();
 
                 refreshPreview();
                 playItem(item);
@@ -257,7 +257,7 @@ public class MainVideoEditor extends BaseActivity
             public void onItemMoved(int from, int to) {
 
                 hideThumbStore();
-                togglePreview();
+                pausePreview();
             }
         });
         sourceList.setAdapter(sourceAdapter);
@@ -875,7 +875,7 @@ public class MainVideoEditor extends BaseActivity
         currentIndex = 0;
         previewPlayer.reset();
         hideThumbStore();
-        togglePreview();
+        pausePreview();
         if (videoItems.size() > 0) {
             previewPlayer.setSource(videoItems.get(currentIndex).getUri());
             sourceAdapter.setItems(videoItems);
@@ -927,7 +927,7 @@ public class MainVideoEditor extends BaseActivity
     public void onPause() {
         super.onPause();
         try {
-            togglePreview();
+            pausePreview();
             if (downloadDialog != null && downloadDialog.isShowing()) {
                 downloadDialog.dismiss();
             }
@@ -1012,7 +1012,7 @@ public class MainVideoEditor extends BaseActivity
     }
 
     // Only one extraction runs at a time, because a new one cancels the one before.
-    public void showDownloadDialogFor(VideoItem videoItem) {
+    public void extractFrames(VideoItem videoItem) {
 
         if (frameTask != null) {
             frameTask.cancel(true);
@@ -1320,7 +1320,7 @@ public class MainVideoEditor extends BaseActivity
                                 showDurationPicker();
                             } else {
                                 functionPanel.showView(R.id.video_thumb_store);
-                                showDownloadDialogFor(videoItem);
+                                extractFrames(videoItem);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1723,7 +1723,7 @@ public class MainVideoEditor extends BaseActivity
             frameTask.cancel(true);
         }
         hideThumbStore();
-        togglePreview();
+        pausePreview();
         refreshPreview();
     }
 
@@ -1747,7 +1747,7 @@ public class MainVideoEditor extends BaseActivity
                             frameTask.cancel(true);
                         }
                         hideThumbStore();
-                        togglePreview();
+                        pausePreview();
                         refreshPreview();
                         if (videoItems.size() > 0) {
                             emptyText.setVisibility(View.GONE);
@@ -1867,14 +1867,14 @@ public class MainVideoEditor extends BaseActivity
         groupedItems.clear();
         transcodeItems.clear();
         pendingPaths.clear();
-        int currentGroup = 0;
+        int groupIndex = 0;
         ArrayList<VideoItem> tempGroup = null;
         // consecutive images form one group, represented by a placeholder item
         for (VideoItem item : videoItems) {
             if (item.isVideo()) {
                 if (tempGroup != null && !tempGroup.isEmpty()) {
-                    groupedItems.put(currentGroup, tempGroup);
-                    currentGroup += 1;
+                    groupedItems.put(groupIndex, tempGroup);
+                    groupIndex += 1;
                     // A video closes the open image run. The placeholder must come before the
                     // video so the run keeps its timeline slot, and the export loop expects it to
                     // report isVideo() false.
@@ -1892,7 +1892,7 @@ public class MainVideoEditor extends BaseActivity
                 // The test uses indexOf, so it relies on where the item is first found in
                 // videoItems.
                 if (videoItems.size() - 1 == videoItems.indexOf(item)) {
-                    groupedItems.put(currentGroup, tempGroup);
+                    groupedItems.put(groupIndex, tempGroup);
                     transcodeItems.add(new VideoItem(null, null, false));
                     break;
                 }
@@ -2185,7 +2185,7 @@ public class MainVideoEditor extends BaseActivity
     }
 
     // Pauses whichever is running: the video preview or the slide timer together with the music.
-    public void togglePreview() {
+    public void pausePreview() {
         try {
 
             if (previewPlayer != null && previewPlayer.isPlaying()) {
