@@ -41,7 +41,10 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    /** Launches the manifest's launcher, chooses every row of the picker in order and opens the editor. */
+    /**
+     * Launches the manifest's launcher, chooses every row of the picker in order and opens the editor;
+     * null when the launcher started none (nothing was chosen).
+     */
     public static MainVideoEditor launch() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent pickerIntent = shadowOf(launcher).getNextStartedActivityForResult().intent;
@@ -54,7 +57,9 @@ public class AppStart {
         ((Button) content.getChildAt(0)).performClick();
         ShadowActivity result = shadowOf(picker);
         shadowOf(launcher).receiveResult(pickerIntent, result.getResultCode(), result.getResultIntent());
+        // the last activity started: the editor, or the picker itself when the launcher started no editor
         Intent editorIntent = shadowOf(launcher).getNextStartedActivity();
+        if (!editorIntent.getComponent().getClassName().equals(MainVideoEditor.class.getName())) return null;
         return Robolectric.buildActivity(MainVideoEditor.class, editorIntent).setup().get();
     }
 
@@ -83,6 +88,10 @@ public class AppStart {
                 Uri.parse(Constants.API_URL).getPort());
         try {
             MainVideoEditor editor = launch();
+            if (editor == null) {
+                System.out.println("No photo or video was chosen, so the video editor did not open.");
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView sources = (RecyclerView) editor.findViewById(R.id.hlist_source);
             System.out.println("Video editor: " + sources.getAdapter().getItemCount() + " items");
